@@ -1,0 +1,5 @@
+package cello.lui;
+
+/** A plain container of lightweight components. */
+public class lPanel extends lComponent {
+}

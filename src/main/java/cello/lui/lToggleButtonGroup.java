@@ -1,0 +1,4 @@
+package cello.lui;
+// STUB (to be replaced)
+public class lToggleButtonGroup {
+}
