@@ -115,7 +115,7 @@ throws IOException
     touched_layermanager = true;
 
     layer.layerName = layerName;
-    layer.visible = visible;
+    layer.visible = layer.pl.visible = visible;
     layer.pl.opacity = opacity;
     layer.pl.mix_type = mix_type;
 

@@ -1,8 +1,92 @@
 package cello.lui;
-// STUB (to be replaced)
+
+import java.awt.AWTEvent;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.EventObject;
+
+/**
+ * One colour channel 0..255, drawn as a ramp from black to the channel colour given by the
+ * ARGB mask (0xffff0000 is red). A click or drag sets the value and fires stateChanged.
+ */
 public class lColorBoxRGB extends lComponent {
-    public lColorBoxRGB(int mask, int value) { }
-    public void addChangeListener(ChangeListener l) { }
-    public int getValue() { return 0; }
-    public void setValue(int v) { }
+
+    int mask;
+    int value;
+    BufferedImage image;
+
+    public lColorBoxRGB(int argbMask, int value) {
+        mask = argbMask & 0xffffff;
+        this.value = value;
+        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+    }
+
+    public void addChangeListener(ChangeListener l) {
+        listenerList.add(ChangeListener.class, l);
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    /** Sets the value without an event. */
+    public void setValue(int v) {
+        if (v == value) return;
+        value = v;
+        repaint();
+    }
+
+    protected void processMouseEvent(MouseEvent e) {
+        super.processMouseEvent(e);
+        if (e.getID() == MouseEvent.MOUSE_PRESSED) pick(e);
+    }
+
+    protected void processMouseMotionEvent(MouseEvent e) {
+        super.processMouseMotionEvent(e);
+        if (e.getID() == MouseEvent.MOUSE_DRAGGED) pick(e);
+    }
+
+    void pick(MouseEvent e) {
+        if (!enabled) return;
+        Insets in = getInsets();
+        int w = getWidth() - in.left - in.right;
+        int v = Math.round((float) (e.getX() - in.left) * 255 / Math.max(1, w - 1));
+        v = Math.max(0, Math.min(255, v));
+        if (v == value) return;
+        value = v;
+        repaint();
+        EventObject ev = new EventObject(this);
+        Object[] l = listenerList.getListenerList();
+        for (int i = 0; i < l.length; i += 2) {
+            if (l[i] == ChangeListener.class) ((ChangeListener) l[i + 1]).stateChanged(ev);
+        }
+    }
+
+    public Dimension getPreferredSize() {
+        if (preferredSize != null) return super.getPreferredSize();
+        Insets in = getInsets();
+        return new Dimension(120 + in.left + in.right, 15 + in.top + in.bottom);
+    }
+
+    public void paintContents(Graphics g, Dimension size) {
+        int w = size.width, h = size.height;
+        if (w <= 0 || h <= 0) return;
+        if (image == null || image.getWidth() != w || image.getHeight() != h) {
+            int[] row = new int[w];
+            for (int x = 0; x < w; x++) row[x] = mask & (x * 255 / Math.max(1, w - 1) * 0x010101);
+            image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++) image.setRGB(0, y, w, 1, row, 0, w);
+        }
+        g.drawImage(image, 0, 0, this);
+        // Marker: a white line between two black ones at the value.
+        int m = value * (w - 1) / 255;
+        g.setColor(Color.black);
+        g.drawRect(m - 1, 0, 2, h - 1);
+        g.setColor(Color.white);
+        g.drawLine(m, 0, m, h - 1);
+    }
 }
