@@ -218,7 +218,7 @@ class PNGImageProducer implements ImageProducer {
             case 0:
                 break;
             case 1: // Sub
-                for (int i = bpp; i < n; i++) cur[i] += cur[i - 1];
+                for (int i = bpp; i < n; i++) cur[i] += cur[i - bpp];
                 break;
             case 2: // Up
                 for (int i = 0; i < n; i++) cur[i] += prev[i];

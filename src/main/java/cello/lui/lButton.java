@@ -78,8 +78,9 @@ public class lButton extends lComponent {
             dispatcher_added = true;
             KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
                 public boolean dispatchKeyEvent(KeyEvent e) {
-                    if (e.getID() != KeyEvent.KEY_PRESSED || !e.isAltDown() || mnemonic_key == 0 || e.getKeyCode() != mnemonic_key
-                            || !enabled || !isShowing() || windowOf(e.getComponent()) != windowOf(lButton.this)) {
+                    if (e.getID() != KeyEvent.KEY_PRESSED || !e.isAltDown()
+                            || mnemonic_key == 0 || e.getKeyCode() != mnemonic_key || !enabled || !isShowing()
+                            || windowOf(e.getComponent()) != windowOf(lButton.this)) {
                         return false;
                     }
                     click();

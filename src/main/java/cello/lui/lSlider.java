@@ -117,7 +117,8 @@ public class lSlider extends lComponent implements Adjustable {
         if (v == value) return;
         value = v;
         repaint();
-        AdjustmentEvent e = new AdjustmentEvent(this, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, value);
+        AdjustmentEvent e = new AdjustmentEvent(this, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED,
+                AdjustmentEvent.TRACK, value);
         Object[] l = listenerList.getListenerList();
         for (int i = 0; i < l.length; i += 2) {
             if (l[i] == AdjustmentListener.class) ((AdjustmentListener) l[i + 1]).adjustmentValueChanged(e);

@@ -21,7 +21,7 @@ public class lToggleButton extends lButton {
     public lToggleButton(lToggleButtonGroup group, String text) {
         super(text);
         this.group = group;
-        group.add(this);
+        if (group != null) group.add(this);
     }
 
     public boolean isPressed() {
