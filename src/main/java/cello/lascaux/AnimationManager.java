@@ -326,7 +326,7 @@ public class AnimationManager extends IOFunctions {
 			int ih = (data[3]&0xff)<<8 | data[4]&0xff;
 
 			int[] paper = new int[iw*ih];
-			for (int i=paper.length;--i>=0;) paper[i] = data[5+i];
+			for (int i=paper.length;--i>=0;) paper[i] = data[5+i]&0xff;
 
 			return new Paper(paper, iw, ih);
 		}
@@ -387,7 +387,7 @@ public class AnimationManager extends IOFunctions {
 		case 4: { 
 			// Bitmap style: width times height unsigned samples, one byte each.
 			int[] brush = new int[(data[1]&0xff)*(data[2]&0xff)];
-			int offset = data[4] != 0 ? 5 : 9;
+			int offset = (data[4]&1) != 0 ? 9 : 5;
 			for (int i=brush.length;--i>=0;) brush[i] = data[offset+i]&0xff;
 
 			Brush brushObj = new Brush(brush, data[1]&0xff, data[2]&0xff);

@@ -1153,9 +1153,9 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         for(i = length; --i >= 0;)
         {
             pixel = top.pixels[i];
-            // Pixel alpha is scaled by layer opacity: alpha 200 at opacity 128 gives 200 * 128 >>
-            // 8 = 100.
-            alpha = ((pixel>>24)&0xff) * o >> 8;
+            // Below 255, pixel alpha is scaled by layer opacity: alpha 200 at opacity 128 gives
+            // 200 * 128 >> 8 = 100.
+            alpha = (o < 255) ? ((pixel>>24)&0xff) * o >> 8 : (pixel>>24)&0xff;
             if(alpha == 0)
                 continue;
             if(top.mix_type > 0)
@@ -1202,7 +1202,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             {
                 offset = (dy + y)*width + x + dx;
                 pixel = top.pixels[offset];
-                alpha = ((pixel>>24)&0xff) * o >> 8;
+                alpha = (o < 255) ? ((pixel>>24)&0xff) * o >> 8 : (pixel>>24)&0xff;
                 if(alpha == 0)
                     continue;
                 if(top.mix_type > 0)
