@@ -197,22 +197,25 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         row2.add(brush_paper = new lComboBox(new String[] {lang.get("paper.default"),
                 lang.get("paper.half"), lang.get("paper.quarter")}));
         hover.add(brush_paper, lang.get("tips.paper"));
-        row2.add(text_field = new TextField(lang.get("general.text"), 12));
+        lPanel row3 = new lPanel();
+        row3.setLayout(new FlowLayout(FlowLayout.LEFT, 2, 2));
+        row3.add(text_field = new TextField(lang.get("general.text"), 12));
         String[] sizes = new String[FONT_SIZES.length];
         for (int i = 0; i < sizes.length; i++) sizes[i] = String.valueOf(FONT_SIZES[i]);
-        row2.add(font_size = new lComboBox(sizes));
+        row3.add(font_size = new lComboBox(sizes));
         hover.add(font_size, lang.get("tips.font_size"));
-        zoom_in = button(row2, "zoom_in");
-        zoom_out = button(row2, "zoom_out");
-        background_button = button(row2, "background");
-        open_button = button(row2, "open");
-        save_button = button(row2, "save");
+        zoom_in = button(row3, "zoom_in");
+        zoom_out = button(row3, "zoom_out");
+        background_button = button(row3, "background");
+        open_button = button(row3, "open");
+        save_button = button(row3, "save");
         tools[FREEHAND].setPressed(true);
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
         c.anchor = GridBagConstraints.WEST;
         bar.add(row1, c);
         bar.add(row2, c);
+        bar.add(row3, c);
         return bar;
     }
 
