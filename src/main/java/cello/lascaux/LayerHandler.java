@@ -56,7 +56,7 @@ class LayerHandler {
     }
 
     void setSelected(boolean b) {
-        item.repaint(); // TEMP until lListItem.setSelected lands
+        item.setSelected(b);
     }
 
     void setVisible(boolean v) {
@@ -99,7 +99,7 @@ class LayerHandler {
         public Dimension getPreferredSize() {
             Insets in = getInsets();
             FontMetrics fm = getFontMetrics(getFont());
-            return new Dimension(BOX + THUMB_W + 16 + fm.stringWidth(layerName) + in.left + in.right,
+            return new Dimension(2 + BOX + 6 + THUMB_W + 6 + fm.stringWidth(layerName) + 4 + in.left + in.right,
                                  THUMB_H + 4 + in.top + in.bottom);
         }
 
@@ -135,7 +135,6 @@ class LayerHandler {
         }
 
         public void paintContents(Graphics g, Dimension size) {
-            super.paintContents(g, size);
             // Visibility box, ticked when visible.
             int x = 2, y = (size.height - BOX) / 2;
             g.setColor(Color.white);
@@ -159,7 +158,7 @@ class LayerHandler {
             g.drawRect(x - 1, y - 1, tw + 1, th + 1);
             // Name
             FontMetrics fm = getFontMetrics(getFont());
-            g.setColor(getForeground());
+            g.setColor(enabled ? Color.black : Color.gray);
             g.drawString(layerName, 2 + BOX + 6 + THUMB_W + 6, (size.height - fm.getHeight()) / 2 + fm.getAscent());
         }
     }

@@ -27,6 +27,7 @@ public class LayerHandlerTest {
         int y = in.top + (40 - in.top - in.bottom) / 2;
         item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
                 x, y, 1, false, MouseEvent.BUTTON1));
+        item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
     @Test
@@ -49,6 +50,8 @@ public class LayerHandlerTest {
         assertFalse(top.visible);
         assertFalse(top.pl.visible);
         assertEquals(0xffffffff, lm.combined_pixels[5]);
+        // The list does not take the click on the box as a selection.
+        assertEquals(lm.layers[0], lm.current_layer);
 
         // Three steps back at once go through the progress popup, which shows nothing headless.
         clickBox(top);
