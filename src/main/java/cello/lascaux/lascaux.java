@@ -255,6 +255,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
             ani_man.layerStroke(AnimationStroke.setBackground(cm.getColorInt()));
             lm.background = 0xff000000 | cm.getColorInt();
             lm.newPixels();
+            lm.layers[0].updateThumb();
             img_pan.repaint();
         } else if (src == open_button || src == save_button) {
             FileDialog fd = new FileDialog(this, lang.get(src == open_button ? "buttons.open" : "buttons.save"),
