@@ -13,6 +13,10 @@ public class lLabel extends lComponent {
         this.text = text;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
         repaint();
