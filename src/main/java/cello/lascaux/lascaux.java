@@ -258,11 +258,11 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
             lm.layers[0].updateThumb();
             img_pan.repaint();
         } else if (src == open_button || src == save_button) {
-            FileDialog fd = new FileDialog(this, lang.get(src == open_button ? "buttons.open" : "buttons.save"),
+            FileDialog fd = new FileDialog(this, lang.get(src == open_button ? "tips.open" : "tips.save"),
                     src == open_button ? FileDialog.LOAD : FileDialog.SAVE);
             fd.setVisible(true);
-            if (fd.getFile() == null) return;
-            File f = new File(fd.getDirectory(), fd.getFile());
+            if (fd.getFiles().length == 0) return;
+            File f = fd.getFiles()[0];
             if (src == open_button) open(f);
             else save(f);
         }
@@ -295,6 +295,8 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         if (r == null) return;
         lm.newPixels();
         for (int i = 0; i < lm.layer_count; i++) lm.layers[i].updateThumb();
+        lm.edit_opacity.setValue(lm.current_layer.pl.opacity);
+        lm.edit_mix_type.setSelection(lm.current_layer.pl.mix_type);
         SelectionManager sm = lm.select_man;
         img_pan.setSelection(sm.selectionRectangle != null, false, sm.selectionRectangle);
         img_pan.repaint();
@@ -475,7 +477,8 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         case SELECT:
             drawing = false;
             if (preview == null) return;
-            undo.addState(new UndoState(lang, lm, UndoState.SELECT_DRAW_ACTION, lm.current_layer_index, 0, 0, lm.width, lm.height));
+            undo.addState(new UndoState(lang, lm, UndoState.SELECT_DRAW_ACTION, lm.current_layer_index,
+                    lang.get("undo.select"), 0, 0, lm.width, lm.height));
             int mode = e.isShiftDown() ? SelectionManager.ADD : e.isControlDown() ? SelectionManager.SUBTRACT : SelectionManager.SELECT;
             img_pan.updateImageZoom(lm.select_man.select(mode));
             img_pan.repaint();
