@@ -1,6 +1,5 @@
 package cello.lui;
 
-import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -9,7 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 /** A hue strip that sets the hue of its lColorBoxSB; orientation 0 is horizontal, 1 vertical. */
-public class lColorBoxH extends lComponent {
+public class lColorBoxH extends lColorBox {
 
     lColorBoxSB sb;
     int orientation = 0;
@@ -19,7 +18,6 @@ public class lColorBoxH extends lComponent {
     public lColorBoxH(lColorBoxSB sb) {
         this.sb = sb;
         sb.hue_box = this;
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }
 
     public void setOrientation(int o) {
@@ -27,18 +25,7 @@ public class lColorBoxH extends lComponent {
         repaint();
     }
 
-    protected void processMouseEvent(MouseEvent e) {
-        super.processMouseEvent(e);
-        if (e.getID() == MouseEvent.MOUSE_PRESSED) pick(e);
-    }
-
-    protected void processMouseMotionEvent(MouseEvent e) {
-        super.processMouseMotionEvent(e);
-        if (e.getID() == MouseEvent.MOUSE_DRAGGED) pick(e);
-    }
-
     void pick(MouseEvent e) {
-        if (!enabled) return;
         Insets in = getInsets();
         float h = orientation == 0
                 ? (float) (e.getX() - in.left) / Math.max(1, getWidth() - in.left - in.right - 1)

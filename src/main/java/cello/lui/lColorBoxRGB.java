@@ -1,19 +1,17 @@
 package cello.lui;
 
-import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.EventObject;
 
 /**
  * One colour channel 0..255, drawn as a ramp from black to the channel colour given by the
  * ARGB mask (0xffff0000 is red). A click or drag sets the value and fires stateChanged.
  */
-public class lColorBoxRGB extends lComponent {
+public class lColorBoxRGB extends lColorBox {
 
     int mask;
     int value;
@@ -22,11 +20,6 @@ public class lColorBoxRGB extends lComponent {
     public lColorBoxRGB(int argbMask, int value) {
         mask = argbMask & 0xffffff;
         this.value = value;
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
-    }
-
-    public void addChangeListener(ChangeListener l) {
-        listenerList.add(ChangeListener.class, l);
     }
 
     public int getValue() {
@@ -40,18 +33,7 @@ public class lColorBoxRGB extends lComponent {
         repaint();
     }
 
-    protected void processMouseEvent(MouseEvent e) {
-        super.processMouseEvent(e);
-        if (e.getID() == MouseEvent.MOUSE_PRESSED) pick(e);
-    }
-
-    protected void processMouseMotionEvent(MouseEvent e) {
-        super.processMouseMotionEvent(e);
-        if (e.getID() == MouseEvent.MOUSE_DRAGGED) pick(e);
-    }
-
     void pick(MouseEvent e) {
-        if (!enabled) return;
         Insets in = getInsets();
         int w = getWidth() - in.left - in.right;
         int v = Math.round((float) (e.getX() - in.left) * 255 / Math.max(1, w - 1));
@@ -59,11 +41,7 @@ public class lColorBoxRGB extends lComponent {
         if (v == value) return;
         value = v;
         repaint();
-        EventObject ev = new EventObject(this);
-        Object[] l = listenerList.getListenerList();
-        for (int i = 0; i < l.length; i += 2) {
-            if (l[i] == ChangeListener.class) ((ChangeListener) l[i + 1]).stateChanged(ev);
-        }
+        fireStateChanged();
     }
 
     public Dimension getPreferredSize() {

@@ -1,40 +1,22 @@
 package cello.lui;
 
-import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.EventObject;
 
 /**
  * Saturation (0 left .. 1 right) by brightness (1 top .. 0 bottom) for the current hue. A
  * click or drag picks a colour and fires stateChanged.
  */
-public class lColorBoxSB extends lComponent {
+public class lColorBoxSB extends lColorBox {
 
     float hue = 0, sat = 0, bri = 0;
     BufferedImage image;
     float image_hue = -1;    // hue the image was built for
     lColorBoxH hue_box;      // the hue strip that shows this box's hue
-
-    public lColorBoxSB() {
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
-    }
-
-    public void addChangeListener(ChangeListener l) {
-        listenerList.add(ChangeListener.class, l);
-    }
-
-    void fireStateChanged() {
-        EventObject e = new EventObject(this);
-        Object[] l = listenerList.getListenerList();
-        for (int i = 0; i < l.length; i += 2) {
-            if (l[i] == ChangeListener.class) ((ChangeListener) l[i + 1]).stateChanged(e);
-        }
-    }
 
     /** The picked colour as opaque ARGB. */
     public int getColorInt() {
@@ -61,18 +43,7 @@ public class lColorBoxSB extends lComponent {
         fireStateChanged();
     }
 
-    protected void processMouseEvent(MouseEvent e) {
-        super.processMouseEvent(e);
-        if (e.getID() == MouseEvent.MOUSE_PRESSED) pick(e);
-    }
-
-    protected void processMouseMotionEvent(MouseEvent e) {
-        super.processMouseMotionEvent(e);
-        if (e.getID() == MouseEvent.MOUSE_DRAGGED) pick(e);
-    }
-
     void pick(MouseEvent e) {
-        if (!enabled) return;
         Insets in = getInsets();
         int w = getWidth() - in.left - in.right, h = getHeight() - in.top - in.bottom;
         float s = Math.max(0, Math.min(1, (float) (e.getX() - in.left) / Math.max(1, w - 1)));
