@@ -8,7 +8,6 @@ import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.EventObject;
 
@@ -22,14 +21,14 @@ public class lSlider extends lComponent implements Adjustable {
 
     int min, max, value;
     int visible = 0;           // the highest value is max - visible
-    int unit = 1, block = 16;  // steps of the arrow keys and the page keys
+    int unit = 1, block = 16;  // steps as an Adjustable reports them
     boolean dragging = false;
 
     public lSlider(int min, int max, int value) {
         this.min = min;
         this.max = max;
         this.value = clamp(value);
-        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+        enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }
 
     public void addAdjustmentListener(AdjustmentListener l) {
@@ -162,22 +161,6 @@ public class lSlider extends lComponent implements Adjustable {
     protected void processMouseMotionEvent(MouseEvent e) {
         super.processMouseMotionEvent(e);
         if (e.getID() == MouseEvent.MOUSE_DRAGGED && dragging) changeValue(valueAt(e.getX()));
-    }
-
-    public boolean processComponentKeyEvent(KeyEvent e) {
-        if (e.getID() != KeyEvent.KEY_PRESSED || !enabled || dragging) return false;
-        int step;
-        switch (e.getKeyCode()) {
-        case KeyEvent.VK_LEFT: case KeyEvent.VK_DOWN: step = -unit; break;
-        case KeyEvent.VK_RIGHT: case KeyEvent.VK_UP: step = unit; break;
-        case KeyEvent.VK_PAGE_DOWN: step = -block; break;
-        case KeyEvent.VK_PAGE_UP: step = block; break;
-        default: return false;
-        }
-        fireLife(true);
-        changeValue(value + step);
-        fireLife(false);
-        return true;
     }
 
     //---- Painting ----------------------------------
