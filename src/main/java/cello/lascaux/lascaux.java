@@ -232,8 +232,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         Object src = e.getSource();
         for (int i = 0; i < tools.length; i++) {
             if (src == tools[i]) {
-                if (bezier_count > 0) finishStroke(AnimationStroke.drawBezier(bezier[0].x, bezier[0].y,
-                        bezier[1].x, bezier[1].y, bezier[2].x, bezier[2].y, bezier[3].x, bezier[3].y));
+                if (bezier_count > 0) finishStroke(bezierStroke());
                 tool = i;
             }
         }
@@ -244,6 +243,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         } else if (src == deselect_button) {
             if (lm.select_man.selectionRectangle == null) return;
             undo.addState(new UndoState(lang, lm, UndoState.DESELECT_ACTION, lm.current_layer_index));
+            recordSelection();
             lm.select_man.deselect();
             img_pan.repaint();
         } else if (src == zoom_in) {
@@ -371,6 +371,20 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         dirty = preview = null;
     }
 
+    /**
+     * The recording has no selection records, so a selection step is kept as an empty one: undo
+     * moves the recorder one record per step.
+     */
+    private void recordSelection() {
+        ani_man.layerStroke(new AnimationStroke(AnimationStroke.TYPE_NULL, null, true));
+    }
+
+    /** The curve as drawn so far; without control points yet it is the line from start to end. */
+    private AnimationStroke bezierStroke() {
+        Point c1 = bezier_count > 2 ? bezier[2] : bezier[0], c2 = bezier_count > 2 ? bezier[3] : bezier[1];
+        return AnimationStroke.drawBezier(bezier[0].x, bezier[0].y, bezier[1].x, bezier[1].y, c1.x, c1.y, c2.x, c2.y);
+    }
+
     private Point imagePoint(MouseEvent e) {
         return new Point((int) (e.getX() / img_pan.zoom), (int) (e.getY() / img_pan.zoom));
     }
@@ -479,6 +493,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
             if (preview == null) return;
             undo.addState(new UndoState(lang, lm, UndoState.SELECT_DRAW_ACTION, lm.current_layer_index,
                     lang.get("undo.select"), 0, 0, lm.width, lm.height));
+            recordSelection();
             int mode = e.isShiftDown() ? SelectionManager.ADD : e.isControlDown() ? SelectionManager.SUBTRACT : SelectionManager.SELECT;
             img_pan.updateImageZoom(lm.select_man.select(mode));
             img_pan.repaint();
@@ -507,8 +522,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
             finishStroke(AnimationStroke.drawLine(start.x, start.y, p.x, p.y));
             break;
         case BEZIER:
-            if (bezier_count == 4) finishStroke(AnimationStroke.drawBezier(bezier[0].x, bezier[0].y,
-                    bezier[1].x, bezier[1].y, bezier[2].x, bezier[2].y, bezier[3].x, bezier[3].y));
+            if (bezier_count == 4) finishStroke(bezierStroke());
             break;
         case RECT:
             finishStroke(AnimationStroke.drawRectangle(start.x, start.y, p.x, p.y));

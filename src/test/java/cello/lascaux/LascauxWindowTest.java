@@ -130,8 +130,10 @@ public class LascauxWindowTest {
         clickNow(w.undo_button);
         assertArrayEquals(before, w.lm.combined_pixels);
         assertEquals(0, pixel(30, 22));
+        assertEquals(0, w.ani_man.ani_position);
         clickNow(w.redo_button);
         assertArrayEquals(after, w.lm.combined_pixels);
+        assertEquals(1, w.ani_man.ani_position);
         assertArrayEquals(layer, w.lm.current_layer.pl.pixels);
     }
 
