@@ -173,6 +173,12 @@ public class SelectionManager
     {
         if(dx == 0 && dy == 0)
         {
+            // A move dragged back to its start may have left an earlier offset in the temporary
+            // buffer; it is blanked so that a later selection does not take it in.
+            if(temporaryRectangle != null)
+            for(int i = temporaryRectangle.y + temporaryRectangle.height; --i >= temporaryRectangle.y; )
+                System.arraycopy(blankPixels, 0, temporarySelectionPixels, temporaryRectangle.x + i*width, temporaryRectangle.width);
+            temporaryRectangle = null;
             if(displayingTemporary)
             {
                 displayingTemporary = false;

@@ -144,6 +144,8 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
+                // Stops the selection outline's timer, which would keep the program running.
+                img_pan.setSelection(false, false, null);
                 dispose();
             }
         });
@@ -292,6 +294,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
 
     /** Shows the picture, selection and thumbnails as an undo or redo left them. */
     void showRestored(Rectangle r) {
+        undo.updateList();
         if (r == null) return;
         lm.newPixels();
         for (int i = 0; i < lm.layer_count; i++) lm.layers[i].updateThumb();
@@ -356,16 +359,18 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
 
     /** Merges the stroke into the current layer as one undo state and one recorded chain. */
     private void finishStroke(AnimationStroke stroke) {
+        // The layer the stroke started on, which a pending curve keeps when another layer is chosen.
+        int target = lm.temp_position;
         Rectangle r = dirty == null ? null : dirty.intersection(new Rectangle(0, 0, lm.width, lm.height));
         if (r != null && !r.isEmpty()) {
-            undo.addState(new UndoState(lang, lm, UndoState.DRAW_ACTION, lm.current_layer_index, r.x, r.y, r.width, r.height));
+            undo.addState(new UndoState(lang, lm, UndoState.DRAW_ACTION, target, r.x, r.y, r.width, r.height));
             lm.mergeTemporary(r.x, r.y, r.width, r.height);
             lm.getTemporaryRE().clear(r.x, r.y, r.width, r.height, 0);
             ani_man.drawStroke(stroke);
         }
         lm.setTempLayer(false);
         refresh(r);
-        lm.current_layer.updateThumb();
+        lm.layers[target].updateThumb();
         drawing = false;
         bezier_count = 0;
         dirty = preview = null;
@@ -400,7 +405,7 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
             break;
         case MOVE:
             start = last = p;
-            lm.initializeMove(e.isAltDown());
+            lm.initializeMove(e.isControlDown());
             lm.setTempLayer(true);
             drawing = true;
             break;
@@ -540,8 +545,9 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
     }
 
     public void mouseMoved(MouseEvent e) {
-        if (brush == null) brush = new BrushState(brush_size.getValue(), brush_size.getValue(), 0,
-                brush_style.getSelection()).generateBrush();
+        int size = brush_size.getValue(), style = brush_style.getSelection();
+        if (brush == null || brush.original_width != size || brush.style != style)
+            brush = new BrushState(size, size, 0, style).generateBrush();
         img_pan.updateMouseCursor(brush, imagePoint(e), img_pan.zoom);
     }
 
@@ -608,6 +614,11 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         undo = new UndoManager(lang, ani_man, this, undoList);
         undo.setButtons(undo_button, redo_button);
         lm.undo_manager = undo;
+        // setup chose the bottom layer before the document's settings were read: the layer editor
+        // is brought in step by choosing it again.
+        LayerHandler bottom = lm.current_layer;
+        lm.current_layer = null;
+        lm.selectLayer(bottom);
         validate();
     }
 }

@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Drives the real window (needs a display): mouse events go to its canvas and buttons. */
@@ -17,6 +18,12 @@ public class LascauxWindowTest {
 
     static final int RED = 0xffff0000, BLACK = 0xff000000;
     lascaux w;
+
+    /** Loaded before any window: made first on the event thread, it can deadlock with the X toolkit. */
+    @BeforeClass
+    public static void loadEventClass() throws Exception {
+        Class.forName("java.awt.event.MouseEvent");
+    }
 
     @Before
     public void open() throws Exception {
@@ -119,6 +126,22 @@ public class LascauxWindowTest {
         assertEquals(RED, pixel(21, 16));
         assertEquals(0, pixel(11, 11));
         assertEquals(RED, w.lm.combined_pixels[21 + 16 * w.lm.width]);
+    }
+
+    @Test
+    public void selectionMovedBackToItsPlaceLeavesNoTrace() throws Exception {
+        drag(lascaux.SELECT, 0, 10, 10, 20, 20);
+        drag(lascaux.MOVE, 0, 50, 50, 70, 60, 50, 50);
+        drag(lascaux.SELECT, 0, 30, 30, 40, 40);
+        int selected = selectedCount();
+        drag(lascaux.MOVE, 0, 50, 50, 52, 50);
+        assertEquals(selected, selectedCount());
+    }
+
+    int selectedCount() {
+        int count = 0;
+        for (byte b : w.lm.select_man.selectionPixels) if (b != 0) count++;
+        return count;
     }
 
     @Test

@@ -52,6 +52,7 @@ public class OpenSaveWindowTest {
             lm.layers[1].setOpacity(120);
             lm.layers[1].setMixType(PixelLayer.MIX_SCREEN);
             lm.layers[0].setVisible(false);
+            lm.layers[0].setOpacity(77);
             w.save(f);
         });
         w2 = window(f.getPath());
@@ -67,6 +68,7 @@ public class OpenSaveWindowTest {
         }
         assertArrayEquals(a.combined_pixels, b.combined_pixels);
         assertEquals(f.getPath(), b.load_image);
+        assertEquals(77, b.edit_opacity.getValue());
     }
 
     @Test
