@@ -11,7 +11,8 @@ import java.util.Vector;
 import java.util.zip.InflaterInputStream;
 
 /**
- * Decodes a PNG (bit depth 8: greyscale, grey+alpha, RGB, RGBA, palette with tRNS; not
+ * Decodes a PNG (greyscale at bit depth 1, 2, 4, 8 or 16, palette with tRNS at 1, 2, 4 or 8,
+ * grey+alpha, RGB and RGBA at 8 or 16; 16-bit samples keep their high byte; plain or Adam7
  * interlaced) and hands its pixels as default-model ARGB to the consumers. The stream is decoded
  * once, when the first consumer is added; a file it cannot read ends with IMAGEERROR.
  */
@@ -24,6 +25,12 @@ class PNGImageProducer implements ImageProducer {
     static final int CHUNK_TRNS = 0x74524e53;
     static final int CHUNK_IDAT = 0x49444154;
     static final int CHUNK_IEND = 0x49454e44;
+
+    /**
+     * Start and step, across and down, of the whole image and of the seven Adam7 passes.
+     */
+    static final int[][] PASSES = {{0, 0, 1, 1}, {0, 0, 8, 8}, {4, 0, 8, 8}, {0, 4, 4, 8},
+                                   {2, 0, 4, 4}, {0, 2, 2, 4}, {1, 0, 2, 2}, {0, 1, 1, 2}};
 
     InputStream underlyingStream;
     /**
@@ -140,7 +147,9 @@ class PNGImageProducer implements ImageProducer {
         bitDepth = d[8] & 0xff;
         colorType = d[9] & 0xff;
         interlace = d[12] & 0xff;
-        if (bitDepth != 8 || interlace != 0 || colorType == 1 || colorType == 5 || colorType > 6)
+        if (bitDepth != 1 && bitDepth != 2 && bitDepth != 4 && bitDepth != 8 && bitDepth != 16
+            || bitDepth < 8 && colorType != 0 && colorType != 3 || bitDepth == 16 && colorType == 3
+            || interlace > 1 || colorType == 1 || colorType == 5 || colorType > 6)
             throw new IOException("Unsupported PNG");
     }
 
@@ -161,51 +170,69 @@ class PNGImageProducer implements ImageProducer {
 
     void readImageData() throws IOException {
         if (width <= 0 || height <= 0) throw new IOException("No header");
-        // samples per pixel, one byte each at depth 8
-        final int bpp = colorType == 2 ? 3 : colorType == 4 ? 2 : colorType == 6 ? 4 : 1;
-        final int rowBytes = width * bpp;
+        // samples per pixel, and bytes per pixel (at least one) for the row filters
+        final int spp = colorType == 2 ? 3 : colorType == 4 ? 2 : colorType == 6 ? 4 : 1;
+        final int bpp = Math.max(1, spp * bitDepth >> 3);
+        final int greyScale = bitDepth < 8 ? 255 / ((1 << bitDepth) - 1) : 1;
 
         SequenceInputStream idat = new SequenceInputStream(new IDATEnumeration(this));
         DataInputStream data = new DataInputStream(new InflaterInputStream(idat));
 
         pixels = new int[width * height];
-        byte[] prev = new byte[rowBytes];
-        byte[] cur = new byte[rowBytes];
-        int p = 0;
+        for (int k = interlace == 0 ? 0 : 1; k < (interlace == 0 ? 1 : PASSES.length); k++) {
+            final int[] pass = PASSES[k];
+            final int w = (width - pass[0] + pass[2] - 1) / pass[2];
+            final int h = (height - pass[1] + pass[3] - 1) / pass[3];
+            if (w <= 0 || h <= 0) continue;
+            final int rowBytes = (w * spp * bitDepth + 7) >> 3;
+            byte[] prev = new byte[rowBytes];
+            byte[] cur = new byte[rowBytes];
 
-        for (int y = 0; y < height; y++) {
-            final int filter = data.readUnsignedByte();
-            data.readFully(cur);
-            unfilter(filter, cur, prev, bpp);
+            for (int y = 0; y < h; y++) {
+                final int filter = data.readUnsignedByte();
+                data.readFully(cur);
+                unfilter(filter, cur, prev, bpp);
 
-            for (int i = 0; i < rowBytes; i += bpp) {
-                switch (colorType) {
-                    case 0:
-                        pixels[p++] = 0xff000000 | (cur[i] & 0xff) * 0x010101;
-                        break;
-                    case 4:
-                        pixels[p++] = (cur[i + 1] & 0xff) << 24 | (cur[i] & 0xff) * 0x010101;
-                        break;
-                    case 2:
-                        pixels[p++] = 0xff000000 | (cur[i] & 0xff) << 16 | (cur[i + 1] & 0xff) << 8
-                                      | cur[i + 2] & 0xff;
-                        break;
-                    case 6:
-                        pixels[p++] = (cur[i + 3] & 0xff) << 24 | (cur[i] & 0xff) << 16
-                                      | (cur[i + 1] & 0xff) << 8 | cur[i + 2] & 0xff;
-                        break;
-                    default:
-                        pixels[p++] = palette[cur[i] & 0xff];
+                int p = (pass[1] + y * pass[3]) * width + pass[0];
+                for (int i = 0; i < w * spp; i += spp, p += pass[2]) {
+                    switch (colorType) {
+                        case 0:
+                            pixels[p] = 0xff000000 | sample(cur, i) * greyScale * 0x010101;
+                            break;
+                        case 4:
+                            pixels[p] = sample(cur, i + 1) << 24 | sample(cur, i) * 0x010101;
+                            break;
+                        case 2:
+                            pixels[p] = 0xff000000 | sample(cur, i) << 16 | sample(cur, i + 1) << 8
+                                        | sample(cur, i + 2);
+                            break;
+                        case 6:
+                            pixels[p] = sample(cur, i + 3) << 24 | sample(cur, i) << 16
+                                        | sample(cur, i + 1) << 8 | sample(cur, i + 2);
+                            break;
+                        default:
+                            pixels[p] = palette[sample(cur, i)];
+                    }
                 }
+                byte[] t = prev;
+                prev = cur;
+                cur = t;
             }
-            byte[] t = prev;
-            prev = cur;
-            cur = t;
         }
 
         // Reading the rest through makes IDATEnumeration read the header after the last IDAT.
         byte[] buff = new byte[512];
         while (idat.read(buff, 0, buff.length) >= 0) { }
+    }
+
+    /**
+     * Sample i of an unfiltered row: the high byte of a 16-bit sample; samples under 8 bits are
+     * packed from the high bits of each byte.
+     */
+    int sample(byte[] row, int i) {
+        if (bitDepth >= 8) return row[i * (bitDepth >> 3)] & 0xff;
+        final int bit = i * bitDepth;
+        return (row[bit >> 3] & 0xff) >> (8 - bitDepth - (bit & 7)) & (1 << bitDepth) - 1;
     }
 
     /**

@@ -18,7 +18,11 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import org.junit.Test;
 
 public class PNGImageProducerTest {
@@ -158,7 +162,59 @@ public class PNGImageProducerTest {
         assertNull(decode(badSignature));
         // cut inside the image data
         assertNull(decode(Arrays.copyOf(good, good.length / 2)));
-        // 16-bit samples are not read
-        assertNull(decode(png(new BufferedImage(W, H, BufferedImage.TYPE_USHORT_GRAY))));
+    }
+
+    /** The image as a PNG, Adam7 interlaced if asked; checks the header's depth, type and interlace. */
+    static byte[] png(BufferedImage img, boolean interlaced, int depth, int colorType) throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setProgressiveMode(interlaced ? ImageWriteParam.MODE_DEFAULT : ImageWriteParam.MODE_DISABLED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(img, null, null), param);
+        }
+        byte[] png = out.toByteArray();
+        assertArrayEquals(new byte[] {(byte) depth, (byte) colorType, 0, 0, (byte) (interlaced ? 1 : 0)},
+                Arrays.copyOfRange(png, 24, 29));
+        return png;
+    }
+
+    @Test
+    public void sixteenBitPackedAndInterlacedImages() throws Exception {
+        int[] expectRgb = new int[W * H], expectGrey = new int[W * H];
+        ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB),
+                false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        WritableRaster rgb = cm.createCompatibleWritableRaster(W, H);
+        BufferedImage grey = new BufferedImage(W, H, BufferedImage.TYPE_USHORT_GRAY);
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++) {
+                for (int c = 0; c < 3; c++) rgb.setSample(x, y, c, sample(x, y, c) << 8 | sample(y, x, c));
+                grey.getRaster().setSample(x, y, 0, sample(x, y, 1) << 8 | sample(y, x, 2));
+                expectRgb[y * W + x] = 0xff000000 | sample(x, y, 0) << 16 | sample(x, y, 1) << 8 | sample(x, y, 2);
+                expectGrey[y * W + x] = 0xff000000 | sample(x, y, 1) * 0x010101;
+            }
+        assertArrayEquals(expectRgb, decode(png(new BufferedImage(cm, rgb, false, null), false, 16, 2)));
+        assertArrayEquals(expectGrey, decode(png(grey, false, 16, 0)));
+
+        byte[] r = new byte[16], g = new byte[16], b = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            r[i] = (byte) (i * 16); g[i] = (byte) (255 - i * 5); b[i] = (byte) (i * i);
+        }
+        BufferedImage nibbles = new BufferedImage(W, H, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(4, 16, r, g, b));
+        BufferedImage bits = new BufferedImage(W, H, BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < H; y++)
+            for (int x = 0; x < W; x++) {
+                nibbles.getRaster().setSample(x, y, 0, sample(x, y, 1) & 15);
+                bits.getRaster().setSample(x, y, 0, sample(x, y, 2) & 1);
+            }
+        assertArrayEquals(nibbles.getRGB(0, 0, W, H, null, 0, W), decode(png(nibbles, false, 4, 3)));
+        assertArrayEquals(bits.getRGB(0, 0, W, H, null, 0, W), decode(png(bits, false, 1, 0)));
+
+        BufferedImage argb = pattern(BufferedImage.TYPE_INT_ARGB);
+        assertArrayEquals(argb.getRGB(0, 0, W, H, null, 0, W), decode(png(argb, true, 8, 6)));
+        // 3x3: the second and third passes are empty
+        BufferedImage small = argb.getSubimage(5, 5, 3, 3);
+        assertArrayEquals(small.getRGB(0, 0, 3, 3, null, 0, 3), decode(png(small, true, 8, 6)));
     }
 }
