@@ -137,6 +137,9 @@ public class lascaux extends Frame implements ActionListener, ItemListener, Mous
         side.add(mask_button, c);
         side.add(layer_editor, c);
         c.weighty = 1;
+        // The lists scroll inside a fixed size, so the parts above them keep their own heights.
+        layer_scroll.setPreferredSize(120, 80);
+        undo_scroll.setPreferredSize(120, 80);
         side.add(layer_scroll, c);
         side.add(undo_scroll, c);
         add(side, "East");

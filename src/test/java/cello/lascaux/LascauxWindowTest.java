@@ -2,6 +2,7 @@ package cello.lascaux;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -158,6 +159,18 @@ public class LascauxWindowTest {
         assertArrayEquals(after, w.lm.combined_pixels);
         assertEquals(1, w.ani_man.ani_position);
         assertArrayEquals(layer, w.lm.current_layer.pl.pixels);
+    }
+
+    @Test
+    public void sideColumnKeepsItsPartsWithManyUndoRowsAndTheWebTab() throws Exception {
+        for (int i = 0; i < 15; i++) drag(lascaux.FREEHAND, 0, 10 + i * 5, 10);
+        clickNow(w.lm.edit_add);
+        clickNow(w.cm.web_tab);
+        EventQueue.invokeAndWait(() -> {
+            assertEquals(w.cm.palette216.getPreferredSize().height, w.cm.palette216.getHeight());
+            assertEquals(w.lm.edit_mix_type.getPreferredSize().height, w.lm.edit_mix_type.getHeight());
+            assertTrue(w.layerList.getParent().getHeight() >= 2 * w.layerList.getComponent(0).getHeight());
+        });
     }
 
     @Test
