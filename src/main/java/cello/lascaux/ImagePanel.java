@@ -428,9 +428,9 @@ public class ImagePanel extends lComponent implements ActionListener, PseudoWhee
         width = img.getWidth(this);
         height = img.getHeight(this);
         zwidth = (int) (zoom * width + 0.5f);
-        zheight = (int) (zoom * height);
-        margin_width = width >> 2;
-        margin_height = height >> 2;
+        zheight = (int) (zoom * height + 0.5f);
+        margin_width = zwidth >> 2;
+        margin_height = zheight >> 2;
         setInsets(new Insets(margin_height, margin_width, margin_height, margin_width));
         repaint();
     }

@@ -190,7 +190,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         
         combined_pixels = new int[length];
         blankPixels = new int[width];
-        AdvancedColor.clearBuffer(combined_pixels, background);
+        AdvancedColor.clearBuffer(combined_pixels, this.background);
         mis = new MemoryImageSource(width, height, cm, 
                                     combined_pixels, 0, width);
         // setAnimated must be called before any image is made from the source, so it precedes
@@ -697,13 +697,19 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                     mask_alpha = select_man.selectionPixels[offset] & 0xFF;
                     
                     if(mask_alpha == 0) // none
+                    {
+                        new_pixels[offset] = pixel;
                         continue;
+                    }
                     else if(mask_alpha < 255)
                         alpha = (alpha * mask_alpha) >> 8;
                 }
                 
                 if(alpha == 0)
+                {
+                    new_pixels[offset] = pixel;
                     continue;
+                }
                 
                 // Same mask test as in mergeTemporary().
                 if(mask_type != MASK_NONE &&
@@ -925,7 +931,10 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                     mask_alpha = select_man.selectionPixels[offset] & 0xFF;
                     
                     if(mask_alpha == 0) // none
+                    {
+                        new_pixels[noffset] = pixel;
                         continue;
+                    }
                     else if(mask_alpha < 255)
                         alpha = (alpha * mask_alpha) >> 8;
                 }
@@ -1893,6 +1902,8 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         
         object.layerID = layer;
         layers[layer] = object;
+        // The current layer may have moved up with the shifted ones.
+        current_layer_index = current_layer.layerID;
         // List rows run top layer first, and layer_count is still the old count here. With 3
         // layers, inserting at index 1 puts the new row at 3 - 1 = 2, just above the bottom
         // layer's row.

@@ -141,7 +141,8 @@ throws IOException
 
     // Reads up to 4096 pixels per pass, 4 bytes each; read may return fewer bytes, so it loops,
     // and end of stream before the layer is full rejects the document. Bytes FF 00 80 00 give
-    // 0xFF008000.
+    // 0xFF008000. The inflater's memory is released however the reading ends.
+    try {
     while (p>0) {
         c = Math.min(buff_length, p);
         i = 0;
@@ -159,6 +160,9 @@ throws IOException
             i+=4;
             c--;
         }
+    }
+    } finally {
+        inflater.end();
     }
         touched_layermanager = true;
     image.layers[layer_id].updateThumb();

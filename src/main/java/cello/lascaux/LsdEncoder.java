@@ -156,9 +156,12 @@ throws IOException
     }
 
     dout.finish();
+    deflater.end();
 
     byte[] chunk_data = ((ByteArrayOutputStream)out).toByteArray();
     out = out_stream;
+    // Only the layer id was counted on the way in; writeChunk counts it again.
+    byte_count -= 2;
     writeChunk(CHUNK_IMG, chunk_data);
 }
 

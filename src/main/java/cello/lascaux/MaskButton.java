@@ -56,7 +56,7 @@ class MaskButton extends lComponent {
             // as shift, matches neither case.
             switch (p.getModifiers()) {
             // Right button takes the current color as mask color and turns mode none into normal;
-            // it repaints only when the color changed.
+            // it repaints when the color or the mode changed.
             case MouseEvent.BUTTON3_MASK:
                 if (cm.getColorInt()!=color) {
                     color = cm.getColorInt();
@@ -67,6 +67,7 @@ class MaskButton extends lComponent {
                 } else if (mask_mode == 0) {
                     mask_mode = 1;
                     lm.setMask(mask_mode, color);
+                    repaintNow();
                 }
             break;
             // Left button steps 0, 1, 2, 0 and keeps the layer manager's current mask color.

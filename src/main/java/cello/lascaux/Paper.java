@@ -176,7 +176,7 @@ public Paper setOption(int opacity) {
 
 public Paper setRandom(int random) {
     if (this.random != random)  {
-        // The clone shares this texture array and copies type.
+        // The clone shares this texture array and copies type and opacity.
         Paper paper = (Paper)clone();
         paper.random = random;
         return paper;
@@ -206,6 +206,7 @@ public boolean equals(Paper p) {
 public Object clone() {
     Paper p =  new Paper(texture, width, height);
     p.type = type;
+    p.setting_opacity = setting_opacity;
     return p;
 }
 

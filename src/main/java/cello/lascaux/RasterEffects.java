@@ -103,10 +103,10 @@ public class RasterEffects {
         int len, l = 1, start;
 
         if ((y < 0) || (y >= height)) return;
-        if ((x1 < 0) || (x2 <= 0) || (x1 > width)) return;
+        if ((x2 <= 0) || (x1 > width)) return;
 
         if (x1 < 0) x1 = 0;
-        if (x2 >= width) x2 = width - 1;
+        if (x2 > width) x2 = width;
         // Fills x1 up to but not including x2, so x1=2 and x2=6 fill columns 2..5.
         len = x2 - x1;
         if (len <= 0) return;

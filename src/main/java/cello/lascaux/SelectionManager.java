@@ -60,7 +60,8 @@ public class SelectionManager
 
         if(selectMode == SELECT) deselectAll();
         if(lastTempRect == null) return null;
-        if(selectMode == SUBTRACT && selectionRectangle == null) return null;
+        // Subtracting from no selection leaves none, but the temporary pixels are still cleared.
+        boolean none = selectMode == SUBTRACT && selectionRectangle == null;
 
         // This clips temporaryRectangle itself in place, because lastTempRect is the same object.
         if(lastTempRect.x < 0) { lastTempRect.width += lastTempRect.x; lastTempRect.x = 0; }
@@ -89,7 +90,7 @@ public class SelectionManager
             }
             temporarySelectionPixels[j + i*width] = 0;
         }
-        addSelection(lastTempRect);
+        if(!none) addSelection(lastTempRect);
         displayingTemporary = false;
         img_pan.selectionPixels = selectionPixels;
         img_pan.setSelection(true, false, selectionRectangle);
@@ -200,9 +201,9 @@ public class SelectionManager
     {
         if(temporaryRectangle != null)
         {
-            // add() grows the old temporary rectangle in place. nr copies that union before
-            // temporaryRectangle is replaced by rc alone.
-            if(rc != null) temporaryRectangle.add(rc);
+            // The union is a new rectangle, as the old temporary one may be the selection's own.
+            // nr copies that union before temporaryRectangle is replaced by rc alone.
+            if(rc != null) temporaryRectangle = temporaryRectangle.union(rc);
         }
         else temporaryRectangle = rc;
         if(temporaryRectangle == null) return null;

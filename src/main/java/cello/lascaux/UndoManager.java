@@ -62,8 +62,8 @@ public class UndoManager
   this.undo_button = undo_button;
   this.redo_button = redo_button;
   ((lComponent)undo_button).setEnabled(undo_position != 0 &&
-                         states[undo_position] != null &&
-                         states[undo_position].can_undo);
+                         states[undo_position-1] != null &&
+                         states[undo_position-1].can_undo);
   ((lComponent)redo_button).setEnabled(undo_position != undo_count &&
                          states[undo_position] != null &&
                          states[undo_position].can_redo);
@@ -222,7 +222,7 @@ public class UndoManager
   // The animation position never goes below 0.
   if (animan != null) {animan.ani_position--; if (animan.ani_position<0) animan.ani_position=0;}
 
-  if (undo_position ==0 || states[undo_position] == null || !states[undo_position].can_undo)
+  if (undo_position ==0 || states[undo_position-1] == null || !states[undo_position-1].can_undo)
    ((lComponent)undo_button).setEnabled(false);
 
   ((lComponent)redo_button).setEnabled(true);

@@ -405,10 +405,10 @@ final public class UndoState
           size += redo_pixels.length * 4; // redo_pixels
         }
         if (undo_selection != null) {
-          size += undo_selection.length * 4; // undo_selection
+          size += undo_selection.length; // undo_selection
         }
         if (redo_selection != null) {
-          size += redo_selection.length * 4; // redo_selection
+          size += redo_selection.length; // redo_selection
         }
         if (old_layer != null)
           size += 10 + old_layer.pixels.length * 4;
@@ -520,6 +520,7 @@ final public class UndoState
             }
             // fall through: a layer and selection draw also restores the layer pixels
           case 0:
+          case 12:
             pixels = lm.layers[layerid].pl.pixels;
             layer_w = lm.width;
 
@@ -662,6 +663,7 @@ final public class UndoState
             }
             // fall through: a layer and selection draw also reapplies the layer pixels
           case 0:
+          case 12:
             pixels = lm.layers[layerid].pl.pixels;
             layer_w = lm.width;
 

@@ -33,7 +33,7 @@ public class AnimationRecordTest {
     @Test
     public void paperSurvivesEncodeAndDecode() {
         Paper[] papers = {
-            Paper.HALF2x2, Paper.QUARTER2x2, new Paper(128),
+            Paper.HALF2x2, Paper.QUARTER2x2, new Paper(128), new Paper(128).setRandom(100),
             new Paper(new int[] {0, 64, 128, 200, 255, 255}, 3, 2),
         };
         for (Paper p : papers)

@@ -139,6 +139,40 @@ public class LascauxWindowTest {
         assertEquals(selected, selectedCount());
     }
 
+    @Test
+    public void subtractingWithNothingSelectedLeavesNoTrace() throws Exception {
+        drag(lascaux.SELECT, InputEvent.CTRL_MASK, 30, 30, 40, 40);
+        assertEquals(null, w.lm.select_man.selectionRectangle);
+        drag(lascaux.SELECT, 0, 10, 10, 20, 20);
+        int selected = selectedCount();
+        drag(lascaux.MOVE, 0, 50, 50, 52, 50);
+        assertEquals(selected, selectedCount());
+    }
+
+    @Test
+    public void blurKeepsThePictureOutsideTheSelection() throws Exception {
+        drag(lascaux.RECT_FILL, 0, 0, 0, 40, 40);
+        drag(lascaux.SELECT, 0, 10, 10, 20, 20);
+        EventQueue.invokeAndWait(() -> w.brush_mix.setSelection(11));
+        // a stroke merges within its rectangle, a fill of the empty canvas over the whole layer
+        drag(lascaux.FREEHAND, 0, 0, 15, 30, 15);
+        assertEquals(RED, pixel(5, 15));
+        drag(lascaux.FLOOD_FILL, 0, 100, 100);
+        assertEquals(RED, pixel(5, 5));
+    }
+
+    @Test
+    public void layerDraggedUnderTheCurrentOneKeepsDrawingOnIt() throws Exception {
+        clickNow(w.lm.edit_add);
+        clickNow(w.lm.edit_add);
+        EventQueue.invokeAndWait(() -> {
+            w.lm.selectLayer(w.lm.layers[1]);
+            w.lm.itemDragged(new cello.lui.DragEvent(w.lm.layers[2].item, 2));
+        });
+        drag(lascaux.RECT_FILL, 0, 10, 10, 20, 20);
+        assertEquals(RED, pixel(15, 15));
+    }
+
     int selectedCount() {
         int count = 0;
         for (byte b : w.lm.select_man.selectionPixels) if (b != 0) count++;

@@ -54,7 +54,9 @@ public class LsdDocumentTest {
     public void layersSurviveSavingAndLoading() throws IOException {
         LayerManager lm = twoLayers();
         LayerManager lm2 = manager(0xffffff, 3, 2, 1);
-        decode(lm2, encode(lm));
+        byte[] doc = encode(lm);
+        assertEquals(doc.length, new LsdEncoder(lm, 9).encode(new ByteArrayOutputStream(), "UTF-8"));
+        decode(lm2, doc);
 
         assertEquals(7, lm2.width);
         assertEquals(5, lm2.height);
