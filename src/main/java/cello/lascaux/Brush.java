@@ -31,7 +31,7 @@ public class Brush {
     public int[] shape                      = {0xff};
     public int width                        = 1;
     public int height                       = 1;
-    public int style                        = 4;
+    public int style                        = CUSTOM_BRUSH;
     public int original_width               = 1;
     public int original_height              = 1;
     public float cursor_width               = 1;
@@ -335,26 +335,26 @@ public class Brush {
      * This overloads rather than overrides Object.equals, so equals(Object) and hash-based
      * collections still compare identity. Colour and opacity are not compared.
      */
-    public boolean equals(final Brush b1) {
-        if (b1 == this) return true;
-        if ( (b1 == null) ||
-            (b1.style != style) ||
-            (b1.width != width) ||
-            (b1.height != height) ||
-            (b1.use_spacer != use_spacer) ||
-            (b1.spacing != spacing) )
+    public boolean equals(final Brush other) {
+        if (other == this) return true;
+        if ( (other == null) ||
+            (other.style != style) ||
+            (other.width != width) ||
+            (other.height != height) ||
+            (other.use_spacer != use_spacer) ||
+            (other.spacing != spacing) )
             return false;
         // Widths and heights already match here, so both shapes have the same number of cells. i
         // reaches 0 only if every cell matches.
         if (style == CUSTOM_BRUSH) {
             int i = shape.length;
             for (int j=i;--j>=0;)
-                if (shape[j] == b1.shape[j]) --i;
+                if (shape[j] == other.shape[j]) --i;
             return i == 0;
         }
         // A solid brush is never rotated, so its angle is not compared.
         if (style != SOLID_BRUSH)
-            return b1.angle == angle;
+            return other.angle == angle;
         return true;
     }
 
@@ -394,11 +394,11 @@ public class Brush {
      */
     public byte[] encode() {
         byte[] bytes = null;
-                byte encoded_baf;
-                encoded_baf = 0;
-                if (use_spacer) encoded_baf |= 1;
-                if (use_antialias) encoded_baf |= 2;
-                if (use_blend) encoded_baf |= 4;
+                byte flags;
+                flags = 0;
+                if (use_spacer) flags |= 1;
+                if (use_antialias) flags |= 2;
+                if (use_blend) flags |= 4;
         switch (style) {
             case SOLID_BRUSH:
                 bytes = new byte[use_spacer ? 9 : 5];
@@ -406,13 +406,13 @@ public class Brush {
                 bytes[1] = (byte)original_width;
                 bytes[2] = (byte)original_height;
                 bytes[3] = (byte)opacity;
-                                bytes[4] = encoded_baf;
+                                bytes[4] = flags;
                 if (use_spacer) {
-                    int byte3 = Float.floatToRawIntBits(spacing);
-                    bytes[5] = (byte)((byte3 >> 24) & 0xff);
-                    bytes[6] = (byte)((byte3 >> 16) & 0xff);
-                    bytes[7] = (byte)((byte3 >> 8) & 0xff);
-                    bytes[8] = (byte)((byte3) & 0xff);
+                    int spacingBits = Float.floatToRawIntBits(spacing);
+                    bytes[5] = (byte)((spacingBits >> 24) & 0xff);
+                    bytes[6] = (byte)((spacingBits >> 16) & 0xff);
+                    bytes[7] = (byte)((spacingBits >> 8) & 0xff);
+                    bytes[8] = (byte)((spacingBits) & 0xff);
                 }
                 break;
             case SOLID_ROUND_BRUSH:
@@ -423,41 +423,41 @@ public class Brush {
                 bytes[1] = (byte)original_width;
                 bytes[2] = (byte)original_height;
                 bytes[3] = (byte)opacity;
-                int byte3 = Float.floatToRawIntBits(angle);
-                bytes[4] = (byte)((byte3 >> 24) & 0xff);
-                bytes[5] = (byte)((byte3 >> 16) & 0xff);
-                bytes[6] = (byte)((byte3 >> 8) & 0xff);
-                bytes[7] = (byte)((byte3) & 0xff);
-                                bytes[8] = encoded_baf;
+                int angleBits = Float.floatToRawIntBits(angle);
+                bytes[4] = (byte)((angleBits >> 24) & 0xff);
+                bytes[5] = (byte)((angleBits >> 16) & 0xff);
+                bytes[6] = (byte)((angleBits >> 8) & 0xff);
+                bytes[7] = (byte)((angleBits) & 0xff);
+                                bytes[8] = flags;
                 if (use_spacer) {
-                    int byte2 = Float.floatToRawIntBits(spacing);
-                    bytes[9] = (byte)((byte2 >> 24) & 0xff);
-                    bytes[10] = (byte)((byte2 >> 16) & 0xff);
-                    bytes[11] = (byte)((byte2 >> 8) & 0xff);
-                    bytes[12] = (byte)((byte2) & 0xff);
+                    int spacingBits = Float.floatToRawIntBits(spacing);
+                    bytes[9] = (byte)((spacingBits >> 24) & 0xff);
+                    bytes[10] = (byte)((spacingBits >> 16) & 0xff);
+                    bytes[11] = (byte)((spacingBits >> 8) & 0xff);
+                    bytes[12] = (byte)((spacingBits) & 0xff);
                 }
                 break;
             case CUSTOM_BRUSH:
                 // the shape follows the header, after the spacing if present
-                int shi = 9;
-                if (! use_spacer) shi -= 4;
+                int shapeOffset = 9;
+                if (! use_spacer) shapeOffset -= 4;
                 // Custom brushes store the current width and height plus one byte per shape cell.
                 // Values above 127 read back negative unless masked with 0xff.
-                bytes = new byte[shi + shape.length];
+                bytes = new byte[shapeOffset + shape.length];
                 bytes[0] = (byte)style;
                 bytes[1] = (byte)width;
                 bytes[2] = (byte)height;
                 bytes[3] = (byte)opacity;
-                                bytes[4] = encoded_baf;
+                                bytes[4] = flags;
                 if (use_spacer) {
-                    int byte2 = Float.floatToRawIntBits(spacing);
-                    bytes[5] = (byte)((byte2 >> 24) & 0xff);
-                    bytes[6] = (byte)((byte2 >> 16) & 0xff);
-                    bytes[7] = (byte)((byte2 >> 8) & 0xff);
-                    bytes[8] = (byte)((byte2) & 0xff);
+                    int spacingBits = Float.floatToRawIntBits(spacing);
+                    bytes[5] = (byte)((spacingBits >> 24) & 0xff);
+                    bytes[6] = (byte)((spacingBits >> 16) & 0xff);
+                    bytes[7] = (byte)((spacingBits >> 8) & 0xff);
+                    bytes[8] = (byte)((spacingBits) & 0xff);
                 }
                 for (int i=shape.length;--i>=0;)
-                    bytes[shi + i] = (byte)shape[i];
+                    bytes[shapeOffset + i] = (byte)shape[i];
         }
         return bytes;
     }
@@ -539,7 +539,6 @@ public class Brush {
                 // The segment count is the perimeter estimate pi*(a+b) divided by 8, roughly one
                 // segment per 8 screen pixels.
                 int points = (int)(Math.PI * (a+b));
-                double astep = Math.PI * 2 / points;
                 points >>= 3;
                 double fstep = Math.PI * 2 / points;
                 float ex = a,ey = 0;
@@ -567,17 +566,17 @@ public class Brush {
         // 15.9, roughly a sixteenth of a step.
         float f = (255 - hardness) / 16f;
         if (f < 1) f = 1;
-        int alpha = re.getPixel(x,y);
-        int a = (alpha >> 24) & 0xff;
+        int pixel = re.getPixel(x,y);
+        int a = (pixel >> 24) & 0xff;
         int r = 0;
         int g = 0;
         int b = 0;
         if (a > 0) {
-            r += (alpha >> 16) & 0xff;
-            g += (alpha >> 8) & 0xff;
-            b += alpha & 0xff;
+            r += (pixel >> 16) & 0xff;
+            g += (pixel >> 8) & 0xff;
+            b += pixel & 0xff;
         }
-        int k = 0;
+        int sa = 0;
         int sr = 0;
         int sg = 0;
         int sb = 0;
@@ -589,29 +588,29 @@ public class Brush {
         for (int j=-2;j<=2;++j)
             for (int i=-2;i<=2;++i)
                 if (re.legit(i+x,j+y)){
-                    alpha = re.getPixel(i+x,j+y);
+                    pixel = re.getPixel(i+x,j+y);
                     int pa;
-                    k += pa = (alpha >> 24) & 0xff;
+                    sa += pa = (pixel >> 24) & 0xff;
                     if (pa > 0) {
-                        sr += (alpha >> 16) & 0xff;
-                        sg += (alpha >> 8) & 0xff;
-                        sb += alpha & 0xff;
+                        sr += (pixel >> 16) & 0xff;
+                        sg += (pixel >> 8) & 0xff;
+                        sb += pixel & 0xff;
                         ++nl;
                     }
                     ++n;
             }
         if (blur) {
-            a -= (int)((a - k/(float)n)/(float)f);
+            a -= (int)((a - sa/(float)n)/f);
             // If no neighbour has alpha, sr/(float)nl is 0/0, which is NaN, and the cast yields 0,
             // so that channel is left unchanged.
-            r -= (int)((r - sr/(float)nl)/(float)f);
-            g -= (int)((g - sg/(float)nl)/(float)f);
-            b -= (int)((b - sb/(float)nl)/(float)f);
+            r -= (int)((r - sr/(float)nl)/f);
+            g -= (int)((g - sg/(float)nl)/f);
+            b -= (int)((b - sb/(float)nl)/f);
         } else {
-            a += (int)((a - k/(float)n)/(float)f);
-            r += (int)((r - sr/(float)nl)/(float)f);
-            g += (int)((g - sg/(float)nl)/(float)f);
-            b += (int)((b - sb/(float)nl)/(float)f);
+            a += (int)((a - sa/(float)n)/f);
+            r += (int)((r - sr/(float)nl)/f);
+            g += (int)((g - sg/(float)nl)/f);
+            b += (int)((b - sb/(float)nl)/f);
         }
         if (a < 0) a = 0;
         if (r < 0) r = 0;
@@ -842,13 +841,13 @@ public class Brush {
         spacerx = x1;
         spacery = y1;
         // first and last record which endpoint stamps were skipped. The loop then takes the
-        // nearest interior stamp for that end, with rc flipping which end is which after a swap.
+        // nearest interior stamp for that end, with swapped flipping which end is which.
         first = r2 == null;
         last = r1 == null;
-        final int _rl = Math.abs(x1 - x2);
-        final int _rh = Math.abs(y1 - y2);
-        boolean rc = false;
-        if (_rl > _rh) {
+        final int adx = Math.abs(x1 - x2);
+        final int ady = Math.abs(y1 - y2);
+        boolean swapped = false;
+        if (adx > ady) {
             int tempx, tempy;
             if (x1 > x2) {
                 tempx = x1;
@@ -857,9 +856,9 @@ public class Brush {
                 y1 = y2;
                 x2 = tempx;
                 y2 = tempy;
-                rc = true;
+                swapped = true;
             }
-            int dy = y2 - y1, dx = _rl;
+            int dy = y2 - y1, dx = adx;
             // The minor axis steps in 16.16 fixed point and is rounded by adding 0x8000. From
             // (0,0) to (4,1), dy is 16384, so y becomes 1 at x=2, the midpoint. Coordinates must
             // stay below 32768 in magnitude or the shift overflows.
@@ -868,7 +867,7 @@ public class Brush {
             for (x=x1+1;x<x2;++x) {
                 y += dy;
                 final Rectangle tempr = drawR(x,(y + 0x8000) >> 16,re,viewport,opacity);
-                if (rc) {
+                if (swapped) {
                     if (r2 == null) r2 = tempr;
                     if (last && (tempr != null)) r1 = tempr;
                 } else {
@@ -885,15 +884,15 @@ public class Brush {
                 y1 = y2;
                 x2 = tempx;
                 y2 = tempy;
-                rc = true;
+                swapped = true;
             }
-            int dx = x2 - x1, dy = _rh;
+            int dx = x2 - x1, dy = ady;
             if (dy > 0) dx = (dx << 16) / dy;
             x = x1 << 16;
             for (y=y1+1;y<y2;++y) {
                 x += dx;
                 final Rectangle tempr = drawR((x + 0x8000) >> 16,y,re,viewport,opacity);
-                if (rc) {
+                if (swapped) {
                     if (r2 == null) r2 = tempr;
                     if (last && (tempr != null)) r1 = tempr;
                 } else {
@@ -935,9 +934,9 @@ public class Brush {
             }
             spacerx = x1;
             spacery = y1;
-            int _rl = Math.abs(x1 - x2);
-            int _rh = Math.abs(y1 - y2);
-            if (_rl > _rh) {
+            int adx = Math.abs(x1 - x2);
+            int ady = Math.abs(y1 - y2);
+            if (adx > ady) {
                 if (x1 > x2) {
                     int tempx, tempy;
                     tempx = x1;
@@ -947,7 +946,7 @@ public class Brush {
                     x2 = tempx;
                     y2 = tempy;
                 }
-                int dy = y2 - y1, dx = _rl;
+                int dy = y2 - y1, dx = adx;
                 if (dx > 0) dy = (dy << 16) / dx;
                 y = y1 << 16;
 
@@ -965,7 +964,7 @@ public class Brush {
                     x2 = tempx;
                     y2 = tempy;
                 }
-                int dx = x2 - x1, dy = _rh;
+                int dx = x2 - x1, dy = ady;
                 if (dy > 0) dx = (dx << 16) / dy;
                 x = x1 << 16;
                 for (y=y1+1;y<y2;++y) {
@@ -986,7 +985,6 @@ public class Brush {
 
     public final Rectangle antialiasLine(int x1, int y1, int x2, int y2, final RasterEffects re, final Paper viewport, final boolean clean) {
         Rectangle r = null;
-        Rectangle r2 = null;
         // Each sub-pixel hit draws at opacity/32 (255 gives 7), and the coverage comes from many
         // overlapping hits on one pixel.
         final int alpha = opacity >> 5;
@@ -997,10 +995,9 @@ public class Brush {
         y1 <<= 2;
         x2 <<= 2;
         y2 <<= 2;
-        final int _rl = Math.abs(x1 - x2);
-        final int _rh = Math.abs(y1 - y2);
-        boolean rc = false;
-        if (_rl > _rh) {
+        final int adx = Math.abs(x1 - x2);
+        final int ady = Math.abs(y1 - y2);
+        if (adx > ady) {
             int tempx, tempy;
             if (x1 > x2) {
                 tempx = x1;
@@ -1009,9 +1006,8 @@ public class Brush {
                 y1 = y2;
                 x2 = tempx;
                 y2 = tempy;
-                rc = true;
             }
-            int dy = y2 - y1, dx = _rl;
+            int dy = y2 - y1, dx = adx;
             if (dx > 0) dy = (dy << 12) / dx;
             y = y1 << 12;
             for (x=x1+1;x<x2;++x) {
@@ -1047,9 +1043,8 @@ public class Brush {
                 y1 = y2;
                 x2 = tempx;
                 y2 = tempy;
-                final boolean swap = true;
             }
-            int dx = x2 - x1, dy = _rh;
+            int dx = x2 - x1, dy = ady;
             if (dy > 0) dx = (dx << 12) / dy;
             x = x1 << 12;
             for (y=y1+1;y<y2;++y) {
@@ -1162,8 +1157,7 @@ public class Brush {
         // for the solid round shape. Sizes were widened by one above to make the box inclusive.
         for (int py=_ch;--py>=0;)
             for (int px=_cw;--px>=0;) {
-                float dist;
-                if ((dist = (px - a + 0.5f) * (px - a + 0.5f)*b/a +
+                if (((px - a + 0.5f) * (px - a + 0.5f)*b/a +
                             (py - b + 0.5f) *(py - b + 0.5f)*a/b
                             - a * b + 0.5f) <= 0) {
                     drawPixel(px + x,py + y,color,re,viewport,opacity);
@@ -1174,7 +1168,6 @@ public class Brush {
     }
 
     public final void cleanOvalFill(final int x, final int y, int _cw, int _ch, final RasterEffects re) {
-        Rectangle r = null;
         if ((_cw <= 0) || (_ch <= 0)) {
             clean(x,y,re);
             return;
@@ -1201,15 +1194,13 @@ public class Brush {
         }
         for (int py=_ch;--py>=0;)
             for (int px=_cw;--px>=0;) {
-                float dist;
-                if ((dist = (px - a + 0.5f) * (px - a + 0.5f)*b/a +
+                if (((px - a + 0.5f) * (px - a + 0.5f)*b/a +
                             (py - b + 0.5f) *(py - b + 0.5f)*a/b
                             - a * b + 0.5f) <= 0) {
                     re.setLegitPixel(px + x,py + y,0);
                 }
             }
         use_spacer_loop = false;
-        return;
     }
 
     public final Rectangle rect(final int x, final int y, final int _rw, final int _rh, final RasterEffects re, final Paper viewport) {
@@ -1250,7 +1241,6 @@ public class Brush {
         cleanLine(x,y+_rh,x+_rw,y+_rh,re);
         cleanLine(x,y,x,y+_rh,re);
         use_spacer_loop = false;
-        return;
     }
 
     public final Rectangle rectFill(final int x, final int y, final int _rw, final int _rh, final RasterEffects re, final Paper viewport) {
@@ -1293,7 +1283,6 @@ public class Brush {
                 re.setLegitPixel(px + x,py + y,0);
             }
         use_spacer_loop = false;
-        return;
     }
 
     public final Rectangle bezierCurve(final Point[] points, final RasterEffects re, final Paper viewport) {
@@ -1308,8 +1297,8 @@ public class Brush {
             case 2: return line(points[1].x,points[1].y,
                     points[0].x,points[0].y,re,viewport);
         }
-        int x1,y1,x2,y2,x3,y3,x4,y4,p1x,p1y,p2x,p2y,i,j;
-        p1x=p1y=p2x=p2y=i=j=0;
+        int x1,y1,x2,y2,x3,y3,x4,y4,p1x,p1y,p2x,p2y;
+        p1x=p1y=p2x=p2y=0;
         x1 = points[0].x;
         y1 = points[0].y;
         x2 = points[1].x;
@@ -1359,8 +1348,8 @@ public class Brush {
             case 2: cleanLine(points[1].x,points[1].y,
                     points[0].x,points[0].y,re); return;
         }
-        int x1,y1,x2,y2,x3,y3,x4,y4,p1x,p1y,p2x,p2y,i,j;
-        p1x=p1y=p2x=p2y=i=j=0;
+        int x1,y1,x2,y2,x3,y3,x4,y4,p1x,p1y,p2x,p2y;
+        p1x=p1y=p2x=p2y=0;
         x1 = points[0].x;
         y1 = points[0].y;
         x2 = points[1].x;
@@ -1387,7 +1376,6 @@ public class Brush {
             p1x = p2x;
             p1y = p2y;
         }
-        return;
     }
 
     public final Rectangle floodFill(int x, int y, final int threshold, final RasterEffects re,final RasterEffects re2, final Paper viewport) {
@@ -1405,20 +1393,20 @@ public class Brush {
         int stack_pointer = 0;
         stack_x[stack_pointer] = x;
         stack_y[stack_pointer++] = y;
-        int point,point2;
+        int point_x,point_y;
         drawPixel(x,y,color,re,viewport,opacity);
         mask[x+y*re2.width] = true;
         while (stack_pointer > 0) {
             // This pops slot 0 and moves the top entry into it. The visiting order is therefore
             // neither LIFO nor FIFO, which is fine because the mask alone decides membership.
-            point = stack_x[0];
-            point2 = stack_y[0];
+            point_x = stack_x[0];
+            point_y = stack_y[0];
             --stack_pointer;
             stack_x[0] = stack_x[stack_pointer];
             stack_y[0] = stack_y[stack_pointer];
             for (int j=4;--j>=0;) {
-                x = point;
-                y = point2;
+                x = point_x;
+                y = point_y;
                 switch (j) {
                     case 0: --x; break;
                     case 1: --y; break;
@@ -1456,18 +1444,18 @@ public class Brush {
         int stack_pointer = 0;
         stack_x[stack_pointer] = x;
         stack_y[stack_pointer++] = y;
-        int point,point2;
+        int point_x,point_y;
         re.setLegitPixel(x,y,0);
         mask[x+y*re2.width] = true;
         while (stack_pointer > 0) {
-            point = stack_x[0];
-            point2 = stack_y[0];
+            point_x = stack_x[0];
+            point_y = stack_y[0];
             --stack_pointer;
             stack_x[0] = stack_x[stack_pointer];
             stack_y[0] = stack_y[stack_pointer];
             for (int j=4;--j>=0;) {
-                x = point;
-                y = point2;
+                x = point_x;
+                y = point_y;
                 switch (j) {
                     case 0: --x; break;
                     case 1: --y; break;
@@ -1486,7 +1474,6 @@ public class Brush {
                 }
             }
         }
-        return;
     }
 
     public final Rectangle text(final Component c, final Font f,final boolean antialias, final FontMetrics fm,
@@ -1588,8 +1575,8 @@ public class Brush {
         if (y + yt > re.height) yt -= (y + yt - re.height);
         if ((xt <= 0) || (yt <= 0)) return null;
         // c must be displayable, since Component.createImage returns null otherwise.
-        final Image i = c.createImage(xt,yt);
-        final Graphics g = i.getGraphics();
+        final Image image = c.createImage(xt,yt);
+        final Graphics g = image.getGraphics();
         if (lUIDefaults.java_2) {
             BrushGraphics2D.setTextAntialiasing(g,antialias);
         }
@@ -1605,7 +1592,7 @@ public class Brush {
         }
         g.dispose();
         final int []memtext = new int[xt * yt];
-        final PixelGrabber pg = new PixelGrabber(i,0,0,xt,yt,memtext,0,xt);
+        final PixelGrabber pg = new PixelGrabber(image,0,0,xt,yt,memtext,0,xt);
         try {
             pg.grabPixels();
             if ((pg.status() & ImageObserver.ABORT) != 0)
@@ -1634,10 +1621,8 @@ public class Brush {
         atts[4] = xt;
         atts[5] = yt;
         int index = 0;
-        final int endxt = xt;
-        final int endyt = yt;
-        for (int _j=endyt;(_j-=spacey)>=0;)
-            for (int _i=endxt;(_i-=spacex)>=0;) {
+        for (int _j=yt;(_j-=spacey)>=0;)
+            for (int _i=xt;(_i-=spacex)>=0;) {
                 // The text is drawn white on black, so the blue channel serves as coverage alpha.
                 int alpha = memtext[_j * xt + _i] & 0xff;
                 bytes[index++] = (byte)alpha;

@@ -1,7 +1,7 @@
 package cello.lascaux;
 
 public class BrushState {
-	public int style = 1;
+	public int style = Brush.SOLID_ROUND_BRUSH;
 
 	public int width = 1;
 	public int height = 1;
