@@ -76,7 +76,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     int height;
     int length;
     lList layerList;
-    java.awt.Component  c = null;
+    Component component = null;
     
     public String restore_id;
     public String load_image;
@@ -106,7 +106,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     boolean cancel_pixels = false;
     
     public int mask = 0;        // the mask color
-    public int mask_type = 0;   // MASK_NONE, MASK_NORMAL or MASK_REVERSE
+    public int mask_type = MASK_NONE;   // MASK_NONE, MASK_NORMAL or MASK_REVERSE
     public static final int MASK_NONE    = 0;
     public static final int MASK_NORMAL  = 1;
     public static final int MASK_REVERSE = 2;
@@ -119,14 +119,14 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
      */
     boolean copy_move = false;
     int move_last_opacity = 255;
-    int move_last_mix_type = 0;
+    int move_last_mix_type = PixelLayer.MIX_NORMAL;
     boolean move_last_preserve_transparency = false;
     int ldx = 0, ldy = 0;
     Rectangle lastMove = null;
     
     boolean last_update = true;
     
-    public LayerManager(java.awt.Component comp, LanguageHandler lh, HoverListener hl, 
+    public LayerManager(Component comp, LanguageHandler lh, HoverListener hl, 
                         AnimationManager ani_man, UndoManager undo, lList layerList, 
                         int background, int width, int height, int layer_size)
     {
@@ -138,16 +138,16 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         undo_manager = undo;
         this.ani_man = ani_man;
         
-        // Component and list come first, because the size setup creates the image from c and adds
-        // rows to layerList.
+        // Component and list come first, because the size setup creates the image from the
+        // component and adds rows to layerList.
         setup(comp, lh, hl, layerList);
         setup(width, height, background, layer_size);
     }
     
-    public void setup(java.awt.Component comp, LanguageHandler lh, HoverListener hl, 
+    public void setup(Component comp, LanguageHandler lh, HoverListener hl, 
                       lList layerList)
     {
-        this.c = comp;
+        this.component = comp;
         this.layerList = layerList;
         lang = lh;
         this.hl = hl;
@@ -197,7 +197,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         // createImage. Partial updates let newPixels(x, y, w, h) send only the changed rectangle.
         mis.setAnimated(true);
         mis.setFullBufferUpdates(false);
-        combined_image = c.createImage(mis);
+        combined_image = component.createImage(mis);
         re_active.width = width;
         re_active.height = height;
         // re_active draws straight into the current layer's array; selectLayer repoints it.
@@ -317,7 +317,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                                                                           lh.get("mix.lighten")}), c);
 
         edit_mix_type.addItemListener(this);
-        ((Container) edit_mix_type.getList()).getComponent(1).setEnabled(false);
+        edit_mix_type.getList().getComponent(1).setEnabled(false);
         edit_mix_type.setSelection(current_layer.pl.mix_type);
         hl.add(edit_mix_type, lh.get("tips.lay_mix"));
 
@@ -343,7 +343,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                 return;
             
             // Recorded before anything moves, with the source and destination indices.
-            undo_manager.addState(new UndoState(lang, this, 7, src, dest)); // move layer
+            undo_manager.addState(new UndoState(lang, this, UndoState.LAYER_ORDER_ACTION, src, dest));
             
             if(ani_man != null)
                 ani_man.layerStroke(AnimationStroke.orderLayer(src,dest));
@@ -365,7 +365,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     
     public void doDeleteLayer()
     {
-        undo_manager.addState(new UndoState(lang, this, 2, current_layer_index)); // delete layer
+        undo_manager.addState(new UndoState(lang, this, UndoState.DELETE_LAYER_ACTION, current_layer_index));
         // The undo state is taken before removal, while current_layer_index still refers to the
         // deleted layer.
         remove(current_layer);
@@ -373,7 +373,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     
     public void doCloneLayer()
     {
-        undo_manager.addState(new UndoState(lang, this, 3, current_layer_index)); // clone layer
+        undo_manager.addState(new UndoState(lang, this, UndoState.CLONE_LAYER_ACTION, current_layer_index));
         
         // The copy goes directly above the current layer and then becomes current.
         final LayerHandler clone = addLayer(current_layer.pl.getClone(), current_layer_index + 1);
@@ -386,7 +386,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     
     public void doMergeLayer()
     {
-        undo_manager.addState(new UndoState(lang, this, 4, current_layer_index)); // merge layer
+        undo_manager.addState(new UndoState(lang, this, UndoState.MERGE_LAYER_ACTION, current_layer_index));
         
         // The current layer is drawn into the one beneath it, so callers must ensure
         // current_layer_index > 0, as actionPerformed does.
@@ -399,7 +399,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     
     public void doAddLayer()
     {
-        undo_manager.addState(new UndoState(lang, this, 1, current_layer_index)); // add layer
+        undo_manager.addState(new UndoState(lang, this, UndoState.ADD_LAYER_ACTION, current_layer_index));
         // Adds directly above the current layer, or on top when it is topmost, and selects the new
         // layer.
         selectLayer(addLayer(current_layer_index + 1));
@@ -474,7 +474,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             // change and cleared in lifeFinished.
             if(!adjusting_opacity)
             {
-                undo_manager.addState(new UndoState(lang, this, 6, current_layer_index)); // layer opacity
+                undo_manager.addState(new UndoState(lang, this, UndoState.LAYER_OPACITY_ACTION, current_layer_index));
                 
                 if(ani_man != null)
                     ani_man.layerStroke(AnimationStroke.setLayerOpacity(current_layer_index, e.getValue()));
@@ -503,7 +503,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         }
         else if(e.getSource() == edit_mix_type)
         {
-            undo_manager.addState(new UndoState(lang, this, 8, current_layer_index)); // layer mix type
+            undo_manager.addState(new UndoState(lang, this, UndoState.LAYER_MIX_TYPE_ACTION, current_layer_index));
             current_layer.setMixType(edit_mix_type.getSelection());
             
             if(ani_man != null)
@@ -627,8 +627,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             return;
         }
         
-        // This local hides the field of the same name, which this method leaves alone.
-        int temp_position = 0; // offset of the row start
+        int row_offset = 0;
         
         // Clips to the layer: x = -5 with width 20 becomes x = 0 with width 15.
         if(x < 0)
@@ -651,13 +650,13 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         
         while(--i>=0)
         {
-            temp_position = ((i + y)*this.width)+x;
+            row_offset = ((i + y)*this.width)+x;
             
             int j = width;
             
             while(--j>=0)
             {
-                combine(temp_position + j);
+                combine(row_offset + j);
             }
         }
         
@@ -678,15 +677,15 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         int alpha;
         int pixel_alpha;
         int pixel, tpixel;
-        int i_width;
+        int row_offset;
         
         for(int y = height; --y >= 0;)
         {
-            i_width = y * width;
+            row_offset = y * width;
             
             for(int x = width; --x >= 0;)
             {
-                final int offset = x + i_width;
+                final int offset = x + row_offset;
                 
                 pixel = target.pixels[offset];
                 pixel_alpha = (pixel>>24) & 0xFF;
@@ -790,18 +789,18 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         int pixel_alpha;
         int mask_alpha = 255;
         int mix_type = 0;
-        int o;
+        int opacity;
         
-        o = temp_layer.opacity;
+        opacity = temp_layer.opacity;
         mix_type = temp_layer.mix_type;
         
         // At zero opacity the layer and the image stay untouched.
-        if(o == 0)
+        if(opacity == 0)
             return;
         
-        if(mix_type >= 11) // area mix types (blur, sharpen)
+        if(mix_type >= PixelLayer.MIX_AREA) // area mix types (blur, sharpen)
         {
-            mergeTemporaryMix(target, mix_type, o);
+            mergeTemporaryMix(target, mix_type, opacity);
             mis.newPixels(0, 0, width, height, false);
             return;
         }
@@ -812,7 +811,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         {
             pixel = target.pixels[i];
             pixel_alpha = (pixel >>24) & 0xFF;
-            alpha = o;
+            alpha = opacity;
             
             if(enable_selection_mask && select_man != null && select_man.selectionRectangle != null)
             {
@@ -1029,12 +1028,12 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         int pixel_alpha;
         int mask_alpha = 255;
         int mix_type = 0;
-        int o;
+        int opacity;
         
-        o = temp_layer.opacity;
+        opacity = temp_layer.opacity;
         mix_type = temp_layer.mix_type;
         
-        if(o == 0)
+        if(opacity == 0)
             return;
         
         // Clips to the layer: x = -5 with w = 20 becomes x = 0 with w = 15, and a rectangle wholly
@@ -1050,9 +1049,9 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             mergeTemporary();
             return;
         }
-        else if(mix_type >= 11) // area mix types (blur, sharpen)
+        else if(mix_type >= PixelLayer.MIX_AREA) // area mix types (blur, sharpen)
         {
-            mergeTemporaryMix(target, o, mix_type, x, y, w, h);
+            mergeTemporaryMix(target, opacity, mix_type, x, y, w, h);
             // The whole image is announced, although only the rectangle changed.
             mis.newPixels(0, 0, width, height, false);
             return;
@@ -1063,7 +1062,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             for(int dx = w; --dx >= 0;)
             {
                 final int offset = (dy + y)*width + x + dx;
-                alpha = o;
+                alpha = opacity;
                 
                 if(enable_selection_mask && select_man != null && select_man.selectionRectangle != null)
                 {
@@ -1129,7 +1128,6 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                     if(tempalpha == 0) continue;
                     if(mix_type > 0) tpixel = mix_pixel_trans(tpixel, pixel, mix_type);
                 
-                    mix_pixel_trans(tpixel, pixel, mix_type);
                     pixel = (tempalpha == 255) ? tpixel : AdvancedColor.transparency3(tpixel, pixel, tempalpha);
                     
                     if(temp_layer.preserve_transparency)
@@ -1151,12 +1149,12 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     {
         int pixel;
         int alpha;
-        int o = 0;
+        int opacity = 0;
         int i;
         
-        o = top.opacity;
+        opacity = top.opacity;
         
-        if(o == 0)
+        if(opacity == 0)
             return;
         
         for(i = length; --i >= 0;)
@@ -1164,7 +1162,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             pixel = top.pixels[i];
             // Below 255, pixel alpha is scaled by layer opacity: alpha 200 at opacity 128 gives
             // 200 * 128 >> 8 = 100.
-            alpha = (o < 255) ? ((pixel>>24)&0xff) * o >> 8 : (pixel>>24)&0xff;
+            alpha = (opacity < 255) ? ((pixel>>24)&0xff) * opacity >> 8 : (pixel>>24)&0xff;
             if(alpha == 0)
                 continue;
             if(top.mix_type > 0)
@@ -1183,15 +1181,15 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
     {
         int pixel;
         int alpha;
-        int o = 0;
+        int opacity = 0;
         int offset;
         
         if(w <= 0 || h <= 0 || x > width || y > height)
             return;
         
-        o = top.opacity;
+        opacity = top.opacity;
         
-        if(o == 0)
+        if(opacity == 0)
             return;
         
         if(x < 0) if((w += x) <= 0) return; else x = 0;
@@ -1211,7 +1209,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
             {
                 offset = (dy + y)*width + x + dx;
                 pixel = top.pixels[offset];
-                alpha = (o < 255) ? ((pixel>>24)&0xff) * o >> 8 : (pixel>>24)&0xff;
+                alpha = (opacity < 255) ? ((pixel>>24)&0xff) * opacity >> 8 : (pixel>>24)&0xff;
                 if(alpha == 0)
                     continue;
                 if(top.mix_type > 0)
@@ -1228,96 +1226,96 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
      * the order of the mix-type combo box. Other values, including the area types 11 and 12, also
      * return the pixel unchanged.
      */
-    private final static int mix_pixel(int pixel, int tpixel, int mix_type)
+    private final static int mix_pixel(int upper, int beneath, int mix_type)
     {
         switch(mix_type)
         {
-            case 0:
-            case 1:
-                return pixel;
-            case 2:
-                return AdvancedColor.multiply(pixel, tpixel);
-            case 3:
-                return AdvancedColor.divide(pixel, tpixel);
-            case 4:
-                return AdvancedColor.screen(pixel, tpixel);
-            case 5:
-                return AdvancedColor.overlay(pixel, tpixel);
-            case 6:
-                return AdvancedColor.difference(pixel, tpixel);
-            case 7:
-                return AdvancedColor.additive(pixel, tpixel);
-            case 8:
-                return AdvancedColor.subtract(pixel, tpixel);
-            case 9:
-                return AdvancedColor.darken(pixel, tpixel);
-            case 10:
-                return AdvancedColor.lighten(pixel, tpixel);
+            case PixelLayer.MIX_NORMAL:
+            case PixelLayer.MIX_BEHIND:
+                return upper;
+            case PixelLayer.MIX_MULTIPLY:
+                return AdvancedColor.multiply(upper, beneath);
+            case PixelLayer.MIX_DIVIDE:
+                return AdvancedColor.divide(upper, beneath);
+            case PixelLayer.MIX_SCREEN:
+                return AdvancedColor.screen(upper, beneath);
+            case PixelLayer.MIX_OVERLAY:
+                return AdvancedColor.overlay(upper, beneath);
+            case PixelLayer.MIX_DIFFERENCE:
+                return AdvancedColor.difference(upper, beneath);
+            case PixelLayer.MIX_ADD:
+                return AdvancedColor.additive(upper, beneath);
+            case PixelLayer.MIX_SUBTRACT:
+                return AdvancedColor.subtract(upper, beneath);
+            case PixelLayer.MIX_DARKEN:
+                return AdvancedColor.darken(upper, beneath);
+            case PixelLayer.MIX_LIGHTEN:
+                return AdvancedColor.lighten(upper, beneath);
         }
         
-        return pixel;
+        return upper;
     }
     
     /**
      * Callers pass the upper or temporary pixel first and the pixel beneath second, so alpha here
-     * is that of the pixel beneath. When it is 0, the first pixel passes through unmixed. Case 1
+     * is that of the pixel beneath. When it is 0, the upper pixel passes through unmixed. Case 1
      * blends the two by that alpha.
      */
-    private final int mix_pixel_trans(int pixel, int tpixel, int mix_type)
+    private final int mix_pixel_trans(int upper, int beneath, int mix_type)
     {
-        final int alpha = (tpixel>>24) & 0xFF;
+        final int alpha = (beneath>>24) & 0xFF;
         
         if(alpha == 0)
-            return pixel;
+            return upper;
             
         switch(mix_type)
         {
-            case 0:
-                return pixel;
-            case 1:
+            case PixelLayer.MIX_NORMAL:
+                return upper;
+            case PixelLayer.MIX_BEHIND:
             {
-                return AdvancedColor.transparency3(tpixel, pixel, alpha);
+                return AdvancedColor.transparency3(beneath, upper, alpha);
             }
-            case 2:
-                return AdvancedColor.multiply(pixel, tpixel);
-            case 3:
-                return AdvancedColor.divide(pixel, tpixel);
-            case 4:
-                return AdvancedColor.screen(pixel, tpixel);
-            case 5:
-                return AdvancedColor.overlay(pixel, tpixel);
-            case 6:
-                return AdvancedColor.difference(pixel, tpixel);
-            case 7:
-                return AdvancedColor.additive(pixel, tpixel);
-            case 8:
-                return AdvancedColor.subtract(pixel, tpixel);
-            case 9:
-                return AdvancedColor.darken(pixel, tpixel);
-            case 10:
-                return AdvancedColor.lighten(pixel, tpixel);
+            case PixelLayer.MIX_MULTIPLY:
+                return AdvancedColor.multiply(upper, beneath);
+            case PixelLayer.MIX_DIVIDE:
+                return AdvancedColor.divide(upper, beneath);
+            case PixelLayer.MIX_SCREEN:
+                return AdvancedColor.screen(upper, beneath);
+            case PixelLayer.MIX_OVERLAY:
+                return AdvancedColor.overlay(upper, beneath);
+            case PixelLayer.MIX_DIFFERENCE:
+                return AdvancedColor.difference(upper, beneath);
+            case PixelLayer.MIX_ADD:
+                return AdvancedColor.additive(upper, beneath);
+            case PixelLayer.MIX_SUBTRACT:
+                return AdvancedColor.subtract(upper, beneath);
+            case PixelLayer.MIX_DARKEN:
+                return AdvancedColor.darken(upper, beneath);
+            case PixelLayer.MIX_LIGHTEN:
+                return AdvancedColor.lighten(upper, beneath);
         }
         
-        return pixel;
+        return upper;
     }
     
     /**
-     * Only 11 and 12 produce a colour, each computed at (x, y) from re_active with strength o. Any
-     * other type yields 0, a fully transparent pixel.
+     * Only 11 and 12 produce a colour, each computed at (x, y) from re_active with the given
+     * strength. Any other type yields 0, a fully transparent pixel.
      */
-    private final int mix_pixel_area(int x, int y, int o, int mix_type)
+    private final int mix_pixel_area(int x, int y, int strength, int mix_type)
     {
         switch(mix_type)
         {
-            case 0:
+            case PixelLayer.MIX_NORMAL:
                 return 0;
-            case 11:
+            case PixelLayer.MIX_BLUR:
             {
-                return Brush.blurSharpen(re_active, true, o, x, y);
+                return Brush.blurSharpen(re_active, true, strength, x, y);
             }
-            case 12:
+            case PixelLayer.MIX_SHARPEN:
             {
-                return Brush.blurSharpen(re_active, false, o, x, y);
+                return Brush.blurSharpen(re_active, false, strength, x, y);
             }
         }
         
@@ -1350,7 +1348,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
         move_last_mix_type = temp_layer.mix_type;
         move_last_preserve_transparency = temp_layer.preserve_transparency;
         temp_layer.opacity = 255;
-        temp_layer.mix_type = 0;
+        temp_layer.mix_type = PixelLayer.MIX_NORMAL;
         temp_layer.preserve_transparency = false;
         
         if(select_man != null && select_man.selectionRectangle != null)
@@ -1721,7 +1719,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                                 
                                 if(tempalpha != 0)
                                 {
-                                    if(mix_type >= 11)
+                                    if(mix_type >= PixelLayer.MIX_AREA)
                                     {
                                         // Converts the offset back to coordinates: with width 100,
                                         // offset 250 is x = 50, y = 2.
@@ -1750,7 +1748,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                                 
                                 if(tempalpha != 0)
                                 {
-                                    if(mix_type >= 11)
+                                    if(mix_type >= PixelLayer.MIX_AREA)
                                     {
                                         pixel = mix_pixel_area(offset%width, offset/width, tempalpha, mix_type);
                                         alpha = (pixel>>24) & 0xFF;
@@ -1777,7 +1775,7 @@ public class LayerManager implements ActionListener, ItemListener, AdjustmentLis
                         
                         if(tempalpha != 0)
                         {
-                            if(mix_type >= 11)
+                            if(mix_type >= PixelLayer.MIX_AREA)
                             {
                                 pixel = mix_pixel_area(offset%width, offset/width, tempalpha, mix_type);
                                 alpha = (pixel>>24) & 0xFF;
