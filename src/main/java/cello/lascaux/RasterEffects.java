@@ -156,38 +156,39 @@ public class RasterEffects {
     public final int getPixel(int[] pix, float px, float py) {
         int x = (int)px;
         int y = (int)py;
-        float px1 = px - x, py1 = py - y;
-        int a1, a2, a3, a4, a5, a6, a7;
+        float fracX = px - x, fracY = py - y;
+        int topLeft, topRight, result, bottomRight, xWeight, yWeight, bottomLeft;
 
         // Exact integer positions skip blending.
-        if ((px1 == 0) && (py1 == 0)) {
+        if ((fracX == 0) && (fracY == 0)) {
             return pix[y * width + x];
         }
 
-        a5 = a6 = 0;
+        xWeight = yWeight = 0;
         // Neighbours that cannot be read stay opaque black and are blended in as such.
-        a3 = a4 = a1 = a2 = a7 = 0xff000000;
+        result = bottomRight = topLeft = topRight = bottomLeft = 0xff000000;
         // The horizontal weight is the fraction scaled to 0..255, so 0.5 gives 127.
-        a5 = (px1 != 0)? (int)(px1 * 255): 0;
+        xWeight = (fracX != 0)? (int)(fracX * 255): 0;
 
-        if (px1 != 0) {
+        if (fracX != 0) {
             try {
-                a1 = pix[y * width + x];
-                a2 = pix[y * width + x + 1];
+                topLeft = pix[y * width + x];
+                topRight = pix[y * width + x + 1];
             } catch (Exception e) {}
-            a3 = AdvancedColor.transparency(a1, a2, a5);
+            result = AdvancedColor.transparency(topLeft, topRight, xWeight);
         } else {
-            a3 = pix[y * width + x];
+            result = pix[y * width + x];
         }
-        if (py1 != 0) {
-            a6 = (int)(py1 * 255);
+        if (fracY != 0) {
+            yWeight = (int)(fracY * 255);
             try {
-                a7 = pix[(y + 1) * width + x];
-                a4 = pix[(y + 1) * width + x + 1];
+                bottomLeft = pix[(y + 1) * width + x];
+                bottomRight = pix[(y + 1) * width + x + 1];
             } catch (Exception e) {}
-            a3 = AdvancedColor.transparency(a3, AdvancedColor.transparency(a7, a4, a5), a6);
+            result = AdvancedColor.transparency(result,
+                    AdvancedColor.transparency(bottomLeft, bottomRight, xWeight), yWeight);
         }
-        return a3;
+        return result;
     }
 
     public final void doubPixel(int x, int y, int p) {

@@ -1,14 +1,12 @@
 package cello.lascaux;
 
 import cello.lui.lButton;
-import cello.lui.lComponent;
 import cello.lui.lList;
 import cello.lui.lListItem;
 import cello.lui.tools.LanguageHandler;
 import cello.lui.tools.ProgressHandler;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 
 public class UndoManager
@@ -61,10 +59,10 @@ public class UndoManager
  {
   this.undo_button = undo_button;
   this.redo_button = redo_button;
-  ((lComponent)undo_button).setEnabled(undo_position != 0 &&
+  undo_button.setEnabled(undo_position != 0 &&
                          states[undo_position-1] != null &&
                          states[undo_position-1].can_undo);
-  ((lComponent)redo_button).setEnabled(undo_position != undo_count &&
+  redo_button.setEnabled(undo_position != undo_count &&
                          states[undo_position] != null &&
                          states[undo_position].can_redo);
  }
@@ -154,8 +152,8 @@ public class UndoManager
   
   undoList.addItem(state.name);
   states[undo_position++] = state;
-  if (state.can_undo) { ((lComponent)undo_button).setEnabled(true); }
-  ((lComponent)redo_button).setEnabled(false);
+  if (state.can_undo) { undo_button.setEnabled(true); }
+  redo_button.setEnabled(false);
   memory_usage += state.getSize();
 
   //memory management
@@ -167,7 +165,7 @@ public class UndoManager
    // max 4194304 and usage 4300000 give overuse 105696 + 1048576 = 1154272 bytes.
    overuse += (max_memory>>2); //auf jeden fall 25% mehr löschen
    i=0;
-   ((lListItem)((Container)undoList).getComponent(0)).setText(lang.get("undo.last_undo"));
+   ((lListItem)undoList.getComponent(0)).setText(lang.get("undo.last_undo"));
    is_start = false;
 
    // Drops the oldest states first and removes their list rows, which always follow the fixed
@@ -176,7 +174,7 @@ public class UndoManager
    {
     if (i >= undo_count)
     {
-     ((Component)undoList).getParent().getParent().validate();
+     undoList.getParent().getParent().validate();
      undoList.setCursor(undo_position);
      return;
     }
@@ -201,7 +199,7 @@ public class UndoManager
     garbage_collect_at = 10*1024;
    }
   }
-  ((Component)undoList).getParent().getParent().validate();
+  undoList.getParent().getParent().validate();
   undoList.setCursor(undo_position); //select just added undo-position
  }
  int garbage_collect_at = 10*1024;
@@ -223,9 +221,9 @@ public class UndoManager
   if (animan != null) {animan.ani_position--; if (animan.ani_position<0) animan.ani_position=0;}
 
   if (undo_position ==0 || states[undo_position-1] == null || !states[undo_position-1].can_undo)
-   ((lComponent)undo_button).setEnabled(false);
+   undo_button.setEnabled(false);
 
-  ((lComponent)redo_button).setEnabled(true);
+  redo_button.setEnabled(true);
   undoList.setCursor(undo_position);
   ///TODO: update scrollbar /setselected
 
@@ -247,9 +245,9 @@ public class UndoManager
   if (animan != null) {animan.ani_position++;}
 
   if (undo_position == undo_count || states[undo_position] == null || !states[undo_position].can_redo)
-   ((lComponent)redo_button).setEnabled(false);
+   redo_button.setEnabled(false);
 
-  ((lComponent)undo_button).setEnabled(true);
+  undo_button.setEnabled(true);
   undoList.setCursor(undo_position);
 
   //update memory statistics

@@ -91,49 +91,49 @@ final public class UndoState
       }
     }
 
-    private void set_name(LanguageHandler a)
+    private void set_name(LanguageHandler lang)
     {
         name = lm.layers[layerid].layerName + ": ";
         switch (type) {
           default:
             break;
-          case 0:
-            name += a.get("undo.lay_paint");
+          case DRAW_ACTION:
+            name += lang.get("undo.lay_paint");
             break;
-          case 1:
-            name = a.get("undo.add_layer");
+          case ADD_LAYER_ACTION:
+            name = lang.get("undo.add_layer");
             break;
-          case 2:
-            name += a.get("undo.lay_delete");
+          case DELETE_LAYER_ACTION:
+            name += lang.get("undo.lay_delete");
             break;
-          case 3:
-            name += a.get("undo.lay_clone");
+          case CLONE_LAYER_ACTION:
+            name += lang.get("undo.lay_clone");
             break;
-          case 4:
-            name += a.get("undo.lay_merge");
+          case MERGE_LAYER_ACTION:
+            name += lang.get("undo.lay_merge");
             break;
-          case 5:
-            name += a.get("undo.lay_visibility");
+          case LAYER_VISIBILITY_ACTION:
+            name += lang.get("undo.lay_visibility");
             break;
-          case 6:
-            name += a.get("undo.lay_opacity");
+          case LAYER_OPACITY_ACTION:
+            name += lang.get("undo.lay_opacity");
             break;
-          case 8:
-            name += a.get("undo.lay_mixing");
+          case LAYER_MIX_TYPE_ACTION:
+            name += lang.get("undo.lay_mixing");
             break;
-          case 10:
-            name = a.get("undo.select");
+          case SELECT_DRAW_ACTION:
+            name = lang.get("undo.select");
             break;
-          case 11:
-            name = a.get("undo.deselect");
+          case DESELECT_ACTION:
+            name = lang.get("undo.deselect");
             break;
-          case 9:
-            name = a.get("undo.set_background");
+          case BACKGROUND_CHANGE_ACTION:
+            name = lang.get("undo.set_background");
             break;
-        };
+        }
     }
 
-    public UndoState(LanguageHandler a, LayerManager tlm, int typ, int l_id, String str, int cx, int cy, int cw, int ch)
+    public UndoState(LanguageHandler lang, LayerManager tlm, int typ, int l_id, String str, int cx, int cy, int cw, int ch)
     {
         lm = tlm;
         type = typ;
@@ -145,16 +145,16 @@ final public class UndoState
         // Only the drawing and selection drawing types capture pixels here; any other type records
         // just the name.
         switch (typ) {
-          case 0:
+          case DRAW_ACTION:
             name = lm.layers[layerid].layerName + ": " + str;
             set_pixels(cx, cy, cw, ch);
             break;
-          case 10:
+          case SELECT_DRAW_ACTION:
             name = str;
             set_selection_pixels(cx, cy, cw, ch);
             selection_rectangle = get_selection_rectangle();
             break;
-          case 14:
+          case LAYERSEL_DRAW_ACTION:
             name = lm.layers[layerid].layerName + ": " + str;
             set_pixels(cx, cy, cw, ch);
             set_selection_pixels(cx, cy, cw, ch);
@@ -164,12 +164,12 @@ final public class UndoState
         }
     }
 
-    public UndoState(LanguageHandler a, LayerManager tlm, int typ, int l_id, int cx, int cy, int cw, int ch)
+    public UndoState(LanguageHandler lang, LayerManager tlm, int typ, int l_id, int cx, int cy, int cw, int ch)
     {
-        this(a, tlm, typ, l_id, a.get("undo.paint"), cx, cy, cw, ch);
+        this(lang, tlm, typ, l_id, lang.get("undo.paint"), cx, cy, cw, ch);
     }
 
-    public UndoState(LanguageHandler a, LayerManager tlm, int typ, int l_id, int side)				// Layer order
+    public UndoState(LanguageHandler lang, LayerManager tlm, int typ, int l_id, int dest)				// Layer order
     {
         lm = tlm;
         type = typ;
@@ -181,16 +181,16 @@ final public class UndoState
         w = lm.width; h = lm.height;
 
         switch (typ) {
-          case 7:
-            name = lm.layers[l_id].layerName + ": " + a.get("undo.lay_order");
-            // side is the position the layer holds after the move; undo moves the layer found
+          case LAYER_ORDER_ACTION:
+            name = lm.layers[l_id].layerName + ": " + lang.get("undo.lay_order");
+            // dest is the position the layer holds after the move; undo moves the layer found
             // there back to l_id.
-            new_layerid = side;
+            new_layerid = dest;
             break;
         }
     }
 
-    public UndoState(LanguageHandler a, LayerManager tlm, int typ, int l_id)
+    public UndoState(LanguageHandler lang, LayerManager tlm, int typ, int l_id)
     {
         lm = tlm;
         type = typ;
@@ -202,35 +202,35 @@ final public class UndoState
         w = lm.width; h = lm.height;
 
         switch (typ) {
-          case 4:
+          case MERGE_LAYER_ACTION:
             set_pixels2();
             // A merge needs l_id >= 1. The lower layer at l_id - 1 has its pixels captured, and
             // the upper layer is cloned by the shared cases below.
             layer_name2 = lm.layers[l_id - 1].layerName;
             // fall through: a merge also keeps the removed upper layer
-          case 0:
-          case 2:
-          case 14:
+          case DRAW_ACTION:
+          case DELETE_LAYER_ACTION:
+          case LAYERSEL_DRAW_ACTION:
             layer_name = lm.layers[l_id].layerName;
             old_layer = lm.layers[l_id].pl.getClone();
             break;
-          case 1:
-          case 3:
+          case ADD_LAYER_ACTION:
+          case CLONE_LAYER_ACTION:
             new_layerid = l_id + 1;
             break;
-          case 5:
+          case LAYER_VISIBILITY_ACTION:
             set_visible = lm.layers[l_id].pl.visible;
             break;
-          case 6:
+          case LAYER_OPACITY_ACTION:
             set_opacity = lm.layers[l_id].pl.opacity;
             break;
-          case 8:
+          case LAYER_MIX_TYPE_ACTION:
             set_mix_type = lm.layers[l_id].pl.mix_type;
             break;
-          case 9:
+          case BACKGROUND_CHANGE_ACTION:
             set_background = lm.background;
             break;
-          case 11:
+          case DESELECT_ACTION:
             // A deselect keeps the selected rectangle and the selection bytes inside it. With no
             // current selection nothing is captured.
             if (lm.select_man.selectionRectangle != null) {
@@ -239,7 +239,7 @@ final public class UndoState
               selection_rectangle = sr;
             }
             break;
-          case 12:
+          case LAYER_MOVE_ACTION:
             name = lm.layers[l_id].layerName + ": " + name;
             set_pixels();
             break;
@@ -248,7 +248,7 @@ final public class UndoState
         // set_name runs last and replaces name for every type. Types 1, 9, 10 and 11 get a plain
         // label, and the others get the layer name followed by ": ". It reads lm.layers[layerid],
         // so layerid must index an existing layer even for background and deselect actions.
-        set_name(a);
+        set_name(lang);
     }
 
     public void set_pixels()
@@ -399,16 +399,16 @@ final public class UndoState
         int size = 24 + 24; // rough fixed overhead of the object and its fields
 
         if (undo_pixels != null) {
-          size += undo_pixels.length * 4; // undo_pixels
+          size += undo_pixels.length * 4;
         }
         if (redo_pixels != null) {
-          size += redo_pixels.length * 4; // redo_pixels
+          size += redo_pixels.length * 4;
         }
         if (undo_selection != null) {
-          size += undo_selection.length; // undo_selection
+          size += undo_selection.length;
         }
         if (redo_selection != null) {
-          size += redo_selection.length; // redo_selection
+          size += redo_selection.length;
         }
         if (old_layer != null)
           size += 10 + old_layer.pixels.length * 4;
@@ -425,34 +425,34 @@ final public class UndoState
         // The stored value and the live value trade places, so each call reverses the one before
         // and the same method performs both undo and redo.
         switch (type) {
-          case 9:
+          case BACKGROUND_CHANGE_ACTION:
             index = lm.background;
             lm.background = set_background;
             set_background = index;
             break;
-          case 5:
+          case LAYER_VISIBILITY_ACTION:
             visible_tmp = lm.layers[layerid].pl.visible;
             lm.layers[layerid].setVisible(set_visible);
             set_visible = visible_tmp;
             break;
-          case 6:
+          case LAYER_OPACITY_ACTION:
             index = lm.layers[layerid].pl.opacity;
             lm.layers[layerid].setOpacity(set_opacity);
             set_opacity = index;
             break;
-          case 8:
+          case LAYER_MIX_TYPE_ACTION:
             index = lm.layers[layerid].pl.mix_type;
             lm.layers[layerid].setMixType(set_mix_type);
             set_mix_type = index;
             break;
-          case 10:
-          case 14:
+          case SELECT_DRAW_ACTION:
+          case LAYERSEL_DRAW_ACTION:
             Rectangle sr = get_selection_rectangle();
             lm.select_man.selectionRectangle = selection_rectangle;
             lm.select_man.img_pan.setSelection(true, false, selection_rectangle);
             selection_rectangle = sr;
             break;
-          case 7:
+          case LAYER_ORDER_ACTION:
             // The layer is removed and re-added while cancel_pixels is set, and the canvas is
             // refreshed once with newPixels only after the flag is cleared.
             lm.cancel_pixels = true;
@@ -481,8 +481,8 @@ final public class UndoState
           return null;
         }
         switch (type) {
-          case 10:
-          case 14:
+          case SELECT_DRAW_ACTION:
+          case LAYERSEL_DRAW_ACTION:
             do_reflective_undoredo();
             selection_pixels = lm.select_man.selectionPixels;
             layer_w = lm.width;
@@ -515,12 +515,12 @@ final public class UndoState
             }
 
             undo_selection = null;
-            if (type != 14) {
+            if (type != LAYERSEL_DRAW_ACTION) {
               break;
             }
             // fall through: a layer and selection draw also restores the layer pixels
-          case 0:
-          case 12:
+          case DRAW_ACTION:
+          case LAYER_MOVE_ACTION:
             pixels = lm.layers[layerid].pl.pixels;
             layer_w = lm.width;
 
@@ -555,21 +555,21 @@ final public class UndoState
 
             undo_pixels = null;
             break;
-          case 1: //Add Layer canvas
-          case 3: //Clone Layer canvas
+          case ADD_LAYER_ACTION: //Add Layer canvas
+          case CLONE_LAYER_ACTION: //Clone Layer canvas
             // The name is saved before removal so redo can recreate the layer under the same name.
             // Redo of add and clone relies on this undo having run first.
             layer_name = lm.layers[new_layerid].layerName;
             lm.remove(lm.layers[new_layerid]);
             break;
-          case 4:
+          case MERGE_LAYER_ACTION:
             pixels = lm.layers[layerid - 1].pl.pixels;
             System.arraycopy(undo_pixels, 0, pixels, 0, pixels.length);
             lm.layers[layerid - 1].updateThumb();
           // A merge undo falls through here. After the lower layer at layerid - 1 gets its
           // captured pixels back, the removed upper layer is rebuilt from old_layer just as a
           // deleted layer would be.
-          case 2:
+          case DELETE_LAYER_ACTION:
             LayerHandler th = new LayerHandler(layerid, lm.layerList, lm, old_layer);
             old_layer = null;
             th.layerName = layer_name;
@@ -577,14 +577,14 @@ final public class UndoState
             lm.selectLayer (th);
             lm.newPixels();
             break;
-          case 5:
-          case 6:
-          case 7:
-          case 8:
-          case 9:
+          case LAYER_VISIBILITY_ACTION:
+          case LAYER_OPACITY_ACTION:
+          case LAYER_ORDER_ACTION:
+          case LAYER_MIX_TYPE_ACTION:
+          case BACKGROUND_CHANGE_ACTION:
             do_reflective_undoredo();
             break;
-          case 11:
+          case DESELECT_ACTION:
             selection_pixels = lm.select_man.selectionPixels;
             layer_w = lm.width;
 
@@ -618,7 +618,7 @@ final public class UndoState
 
         // For partial captures this is the captured region. Otherwise it holds whatever the
         // constructor left in x, y, w and h, which is the whole canvas size for the constructors
-        // taking only a layer id or a side.
+        // taking only a layer id or a destination.
         return new Rectangle(x, y, w, h);
     }
 
@@ -627,8 +627,8 @@ final public class UndoState
           return null;
         }
         switch (type) {
-          case 10:
-          case 14:
+          case SELECT_DRAW_ACTION:
+          case LAYERSEL_DRAW_ACTION:
             do_reflective_undoredo();
             selection_pixels = lm.select_man.selectionPixels;
             layer_w = lm.width;
@@ -658,12 +658,12 @@ final public class UndoState
             }
 
             redo_selection = null;
-            if (type != 14) {
+            if (type != LAYERSEL_DRAW_ACTION) {
               break;
             }
             // fall through: a layer and selection draw also reapplies the layer pixels
-          case 0:
-          case 12:
+          case DRAW_ACTION:
+          case LAYER_MOVE_ACTION:
             pixels = lm.layers[layerid].pl.pixels;
             layer_w = lm.width;
 
@@ -699,7 +699,7 @@ final public class UndoState
 
             redo_pixels = null;
             break;
-          case 1: //Add Layer canvas
+          case ADD_LAYER_ACTION: //Add Layer canvas
             // Redo of an added layer inserts a fresh blank canvas of lm.length pixels above
             // layerid.
             int[] empty_canvas = new int[lm.length];
@@ -709,19 +709,19 @@ final public class UndoState
             lm.add(layer_tmp, layerid + 1);
             lm.selectLayer (layer_tmp);
             break;
-          case 2: //Delete Layer canvas
+          case DELETE_LAYER_ACTION: //Delete Layer canvas
             // The layer is cloned before removal so a following undo can reinsert it.
             old_layer = lm.layers[layerid].pl.getClone();
             lm.remove(lm.layers[layerid]);
             break;
-          case 3: //Clone Layer canvas
+          case CLONE_LAYER_ACTION: //Clone Layer canvas
             LayerHandler t = new LayerHandler(layerid + 1, lm.layerList, lm, lm.layers[layerid].pl.getClone());
             t.layerName = layer_name;
             lm.add(t, layerid + 1);
             lm.selectLayer (t);
             lm.newPixels();
             break;
-          case 4:
+          case MERGE_LAYER_ACTION:
             // Order matters here. The lower layer is captured and the upper layer cloned before
             // mergeLayers changes the first and remove drops the second, so a later undo can
             // rebuild both.
@@ -732,14 +732,14 @@ final public class UndoState
             lm.remove(lm.layers[layerid]);
             lm.layers[layerid - 1].updateThumb();
             break;
-          case 5:
-          case 6:
-          case 7:
-          case 8:
-          case 9:
+          case LAYER_VISIBILITY_ACTION:
+          case LAYER_OPACITY_ACTION:
+          case LAYER_ORDER_ACTION:
+          case LAYER_MIX_TYPE_ACTION:
+          case BACKGROUND_CHANGE_ACTION:
             do_reflective_undoredo();
             break;
-          case 11:
+          case DESELECT_ACTION:
             // Redo of a deselect records the current rectangle so that a later undo can put it
             // back.
             selection_rectangle = lm.select_man.selectionRectangle;
