@@ -5,7 +5,6 @@ import cello.lui.EmptyBorder;
 import cello.lui.ThreeDBorder;
 import cello.lui.ThreeDBorder2;
 import cello.lui.lApplet;
-import cello.lui.lButton;
 import cello.lui.lColorBoxH;
 import cello.lui.lColorBoxRGB;
 import cello.lui.lColorBoxSB;
@@ -17,6 +16,7 @@ import cello.lui.lToggleButtonGroup;
 import cello.lui.tools.HoverListener;
 import cello.lui.tools.LanguageHandler;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -48,29 +48,28 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 	LanguageHandler lang;
 	int color;
 	/**
-	 * Default palette as ARGB ints. They are negative because the alpha byte is set. A palette
-	 * string given to the constructor overwrites these slots in order.
+	 * Default palette as ARGB ints. A palette string given to the constructor overwrites these
+	 * slots in order.
 	 */
 	int[] color_palette = new int[] {
-		-1, -13382401, -139585, -71, -256, 
-		-16776961, -65536, -16711936, -16777216, -13421671, 
-		-219534, -86518, -3381760, -12451738, -5242761, -16751002
+		0xffffffff, 0xff33ccff, 0xfffddebf, 0xffffffb9, 0xffffff00,
+		0xff0000ff, 0xffff0000, 0xff00ff00, 0xff000000, 0xff333399,
+		0xfffca672, 0xfffeae0a, 0xffcc6600, 0xff420066, 0xffb00077, 0xff006666
 	};
 	lToggleButton hsb_tab, rgb_tab, web_tab;
 	int current_tab = 0;
 	EventObject changeEvent;
 	ColorCell[] colorCells = null;
-	static Class changeListenerClass;
 
-	public ColorManager(int color, String s, LanguageHandler languagehandler,
+	public ColorManager(int color, String palette, LanguageHandler languagehandler,
 				HoverListener hoverlistener)
 	{
 		lang = languagehandler;
 		// Must be set before the boxes are built, because each make* method seeds its controls
 		// from color.
 		this.color = color;
-		if(s != null && s.length() > 0)
-			parseColorPalette(s, color_palette);
+		if(palette != null && palette.length() > 0)
+			parseColorPalette(palette, color_palette);
 		setLayout(new BorderLayout());
 		color_boxes = new lComponent[3];
 		color_boxes[0] = makeHSBBox(languagehandler, hoverlistener);
@@ -178,14 +177,13 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 
 	public void addChangeListener(ChangeListener changelistener)
 	{
-		// The Class object is looked up once and cached in a static field. The same key is needed
-		// for add, remove and fire.
-		listenerList.add(changeListenerClass == null ? (changeListenerClass = classForName("cello.lui.ChangeListener")) : changeListenerClass, changelistener);
+		// The same key is needed for add, remove and fire.
+		listenerList.add(ChangeListener.class, changelistener);
 	}
 
 	public void removeChangeListener(ChangeListener changelistener)
 	{
-		listenerList.remove(changeListenerClass == null ? (changeListenerClass = classForName("cello.lui.ChangeListener")) : changeListenerClass, changelistener);
+		listenerList.remove(ChangeListener.class, changelistener);
 	}
 
 	protected void fireStateChanged()
@@ -194,7 +192,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		// The listener list holds (class, listener) pairs. Walking back from the last pair visits
 		// listeners in reverse order of adding.
 		for(int i = listeners.length - 2; i >= 0; i -= 2)
-			if(listeners[i] == (changeListenerClass == null ? (changeListenerClass = classForName("cello.lui.ChangeListener")) : changeListenerClass))
+			if(listeners[i] == ChangeListener.class)
 			{
 				// One event object is created lazily and shared by every notification.
 				if(changeEvent == null)
@@ -209,15 +207,15 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		return color;
 	}
 
-	public void setColor(int i)
+	public void setColor(int rgb)
 	{
 		// An unchanged color returns at once, without repainting. This method never notifies
 		// listeners; callers call fireStateChanged themselves.
-		if(color == i)
+		if(color == rgb)
 			return;
-		color = i;
-		color_display.c = i;
-		color_display.gc = new Color(i);
+		color = rgb;
+		color_display.c = rgb;
+		color_display.drawColor = new Color(rgb);
 		color_display.repaintNow();
 		update_current_tab();
 	}
@@ -267,18 +265,18 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		// The group links the three tabs as one set of toggles.
 		lToggleButtonGroup togglebuttongroup = new lToggleButtonGroup();
 		panel.add(hsb_tab = new lToggleButton(togglebuttongroup, languagehandler.get("buttons.hsb")));
-		((lButton)hsb_tab).loadMnemonic();
-		((lButton)hsb_tab).addActionListener(this);
+		hsb_tab.loadMnemonic();
+		hsb_tab.addActionListener(this);
 		hsb_tab.setDrawStyle(0);
 		hoverlistener.add(hsb_tab, languagehandler.get("tips.hsb"));
 		panel.add(rgb_tab = new lToggleButton(togglebuttongroup, languagehandler.get("buttons.rgb")));
-		((lButton)rgb_tab).loadMnemonic();
-		((lButton)rgb_tab).addActionListener(this);
+		rgb_tab.loadMnemonic();
+		rgb_tab.addActionListener(this);
 		hoverlistener.add(rgb_tab, languagehandler.get("tips.rgb"));
 		rgb_tab.setDrawStyle(0);
 		panel.add(web_tab = new lToggleButton(togglebuttongroup, languagehandler.get("buttons.web")));
-		((lButton)web_tab).loadMnemonic();
-		((lButton)web_tab).addActionListener(this);
+		web_tab.loadMnemonic();
+		web_tab.addActionListener(this);
 		hoverlistener.add(web_tab, languagehandler.get("tips.web"));
 		web_tab.setDrawStyle(0);
 		return panel;
@@ -291,9 +289,8 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		panel.setOpaque(true);
 		GridBagConstraints gridbagconstraints = new GridBagConstraints();
 		panel.setLayout(new GridBagLayout());
-		// fill 1 is BOTH, so each cell fills its grid area.
-		gridbagconstraints.fill = 1;
-		gridbagconstraints.weightx = 1.0D;
+		// Each cell fills its grid area.
+		gridbagconstraints.fill = GridBagConstraints.BOTH;
 		gridbagconstraints.weighty = 1.0D;
 		gridbagconstraints.gridx = 0;
 		gridbagconstraints.gridy = 0;
@@ -316,7 +313,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		for(int i = 8; --i >= 0;)
 		{
 			if(i == 0)
-				gridbagconstraints.gridwidth = 0;
+				gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
 			// The array index is evaluated before k++, so cell k gets palette entry k.
 			ColorCell colorcell = colorCells[k] = new ColorCell(this, color_palette[k++], true);
 			panel.add(colorcell, gridbagconstraints);
@@ -331,7 +328,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		for(int j = 8; --j >= 0;)
 		{
 			if(j == 0)
-				gridbagconstraints.gridwidth = 0;
+				gridbagconstraints.gridwidth = GridBagConstraints.REMAINDER;
 			ColorCell colorcell1 = colorCells[k] = new ColorCell(this, color_palette[k++], true);
 			panel.add(colorcell1, gridbagconstraints);
 			colorcell1.addBorder(new EmptyBorder(0, 1, 0, 0));
@@ -367,17 +364,17 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 	{
 		lPanel panel = new lPanel();
 		panel.setLayout(new GridLayout(0, 1));
-		panel.add(colorbox_r = new lColorBoxRGB(-65536, color >> 16 & 0xff));
+		panel.add(colorbox_r = new lColorBoxRGB(0xffff0000, color >> 16 & 0xff));
 		colorbox_r.setMaximumSize(120, 15);
 		colorbox_r.addChangeListener(this);
 		colorbox_r.addBorder(new ThreeDBorder2());
 		hoverlistener.add(colorbox_r, languagehandler.get("tips.rgb_red"));
-		panel.add(colorbox_g = new lColorBoxRGB(-16711936, color >> 8 & 0xff));
+		panel.add(colorbox_g = new lColorBoxRGB(0xff00ff00, color >> 8 & 0xff));
 		colorbox_g.setMaximumSize(120, 15);
 		colorbox_g.addChangeListener(this);
 		colorbox_g.addBorder(new ThreeDBorder2());
 		hoverlistener.add(colorbox_g, languagehandler.get("tips.rgb_green"));
-		panel.add(colorbox_b = new lColorBoxRGB(-16776961, color & 0xff));
+		panel.add(colorbox_b = new lColorBoxRGB(0xff0000ff, color & 0xff));
 		colorbox_b.setMaximumSize(120, 15);
 		colorbox_b.addChangeListener(this);
 		colorbox_b.addBorder(new ThreeDBorder2());
@@ -392,36 +389,22 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		return palette216;
 	}
 
-	static Class classForName(String s)
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 
 	static class ColorCell extends lComponent
 	{
 
 		int c;
-		Color gc;
+		Color drawColor;
 		boolean changeable;
 		private final ColorManager owner;
 
 		public ColorCell(ColorManager manager, int c, boolean changeable)
 		{
 			this.owner = manager;
-			this.changeable = true;
 			this.c = c;
 			this.changeable = changeable;
-			this.gc = new Color(this.c);
-			// 16 is the mouse event mask.
-			enableEvents(16L);
+			this.drawColor = new Color(this.c);
+			enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 		}
 
 		public void processMouseEvent(MouseEvent event)
@@ -429,22 +412,21 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 			super.processMouseEvent(event);
 			if (!this.changeable)
 				return;
-			// 502 is MOUSE_RELEASED. Modifiers must match exactly: 4 is the right button and 16
-			// the left, so a click with a modifier key held does nothing.
-			if (event.getID() == 502)
+			// Modifiers must match exactly, so a click with a modifier key held does nothing.
+			if (event.getID() == MouseEvent.MOUSE_RELEASED)
 			{
 				switch (event.getModifiers())
 				{
-				case 4:
+				case MouseEvent.BUTTON3_MASK:
 					// Right click stores the current color in this cell
 					if (this.owner.getColorInt() != this.c)
 					{
 						this.c = this.owner.getColorInt();
-						this.gc = new Color(this.c);
+						this.drawColor = new Color(this.c);
 						repaintNow();
 					}
 					break;
-				case 16:
+				case MouseEvent.BUTTON1_MASK:
 					// Left click picks this cell's color
 					this.owner.setColor(this.c);
 					this.owner.fireStateChanged();
@@ -457,10 +439,10 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 
 		public void paintContents(Graphics graphics, Dimension dimension)
 		{
-			graphics.setColor(this.gc);
+			graphics.setColor(this.drawColor);
 			// The fill is inset by one pixel so the top and left edges can be drawn darker.
 			graphics.fillRect(1, 1, dimension.width - 1, dimension.height - 1);
-			graphics.setColor(this.gc.darker());
+			graphics.setColor(this.drawColor.darker());
 			graphics.drawLine(0, 0, dimension.width - 1, 0);
 			graphics.drawLine(0, 0, 0, dimension.height - 1);
 		}
@@ -472,7 +454,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 	static class Web216Palette extends lComponent
 	{
 
-		private final int[] web216;
+		private final int[] levels;
 		private int[] pixels;
 		int current_color_index;
 		Image image;
@@ -484,7 +466,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 			this.owner = manager;
 			// Six levels, 51 apart. A color index i in 0..215 has red level i/36, green (i/6)%6
 			// and blue i%6.
-			this.web216 = new int[] { 0, 51, 102, 153, 204, 255 };
+			this.levels = new int[] { 0, 51, 102, 153, 204, 255 };
 			this.current_color_index = 0;
 			this.pixels = new int[216];
 			// Lay out the 216 web-safe colors in a 12x18 grid of two 6-wide columns
@@ -501,7 +483,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 				while (--n >= 0)
 				{
 					i--;
-					this.pixels[12 * m + k + n] = (0xFF000000 | this.web216[(i / 36)] << 16 | this.web216[((i / 6) % 6)] << 8 | this.web216[(i % 6)]);
+					this.pixels[12 * m + k + n] = 0xFF000000 | this.levels[i / 36] << 16 | this.levels[i / 6 % 6] << 8 | this.levels[i % 6];
 				}
 			}
 
@@ -509,8 +491,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 			this.image = createImage(this.mis);
 			// Animated so that newPixels in doMouse can push single edited cells into the image.
 			this.mis.setAnimated(true);
-			// 48 is the mouse and mouse motion masks together.
-			enableEvents(48L);
+			enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
 		}
 
 		public void paintContents(Graphics graphics, Dimension dimension)
@@ -535,19 +516,19 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 			// An index of -1 means the color is not in the grid, and no highlight is drawn.
 			if (this.current_color_index >= 0)
 			{
-				int n = this.current_color_index % 12;
-				int i1 = this.current_color_index / 12;
-				int i2 = (n + 1) * (dimension.width - 1) / 12;
-				int i3 = (i1 + 1) * (dimension.height - 1) / 18;
-				int i4 = n * (dimension.width - 1) / 12;
-				int i5 = i1 * (dimension.height - 1) / 18;
-				int i6 = i2 - i4;
-				int i7 = i3 - i5;
+				int column = this.current_color_index % 12;
+				int row = this.current_color_index / 12;
+				int right = (column + 1) * (dimension.width - 1) / 12;
+				int bottom = (row + 1) * (dimension.height - 1) / 18;
+				int x = column * (dimension.width - 1) / 12;
+				int y = row * (dimension.height - 1) / 18;
+				int w = right - x;
+				int h = bottom - y;
 				// Black outer and white inner rectangles keep the highlight visible on both light
 				// and dark cells.
-				graphics.drawRect(i4 - 1, i5 - 1, i6 + 2, i7 + 2);
+				graphics.drawRect(x - 1, y - 1, w + 2, h + 2);
 				graphics.setColor(Color.white);
-				graphics.drawRect(i4, i5, i6, i7);
+				graphics.drawRect(x, y, w, h);
 			}
 		}
 
@@ -586,9 +567,8 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		public void processMouseEvent(MouseEvent event)
 		{
 			super.processMouseEvent(event);
-			// 501 is MOUSE_PRESSED and 506 is MOUSE_DRAGGED, so both a press and a drag pick
-			// cells.
-			if (event.getID() != 501)
+			// Both a press and a drag pick cells.
+			if (event.getID() != MouseEvent.MOUSE_PRESSED)
 				return;
 			doMouse(event);
 		}
@@ -596,7 +576,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 		public void processMouseMotionEvent(MouseEvent event)
 		{
 			super.processMouseMotionEvent(event);
-			if (event.getID() != 506)
+			if (event.getID() != MouseEvent.MOUSE_DRAGGED)
 				return;
 			doMouse(event);
 		}
@@ -619,7 +599,7 @@ public class ColorManager extends lComponent implements ActionListener, Adjustme
 			int k = i + j * 12;
 			// With the right button down, the owner's color is stored into this cell and only that
 			// pixel is re-sent to the image.
-			if ((event.getModifiers() & 0x4) != 0)
+			if ((event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0)
 			{
 				this.pixels[k] = this.owner.getColorInt();
 				this.mis.newPixels(i, j, 1, 1);

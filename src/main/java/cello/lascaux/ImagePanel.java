@@ -228,9 +228,8 @@ public class ImagePanel extends lComponent implements ActionListener, PseudoWhee
             //---- Display Selection -------------------------
             if (draw_selection && selc != null) {
                 //---- Tracks which selection colour is currently set --------
-                boolean c = false;
-                boolean old_i = false;
-                boolean doZoom = zoom > 1;
+                boolean usingColor1 = false;
+                boolean useColor1 = false;
                 //---- get correct clip rect before applying hasZoom value ---
                 if (hasZoom && selc.length >= 8) {
                     selc[0] = selc[4];
@@ -241,27 +240,27 @@ public class ImagePanel extends lComponent implements ActionListener, PseudoWhee
                 //---- Display Selection Rectangle ---------------------------
                 g.setColor(selectionColor2);
                 for (int j = selc[1]; j < selc[3]; j++) {
-                    int ind2 = j * width;
+                    int rowOffset = j * width;
                     for (int i = selc[0]; i < selc[2]; i++) {
                         //---- Old Selection -------------------------------
                         if (showOldSelection) {
                             // In i + j >> 2 the addition binds first, so the colour flips every
                             // four diagonals, giving a fixed striped outline for the old
                             // selection.
-                            old_i = ((i + j >> 2) & 1) == 0;
-                            if (old_i != c) {
-                                c = old_i;
-                                g.setColor(old_i ? selectionColor1 : selectionColor2);
+                            useColor1 = ((i + j >> 2) & 1) == 0;
+                            if (useColor1 != usingColor1) {
+                                usingColor1 = useColor1;
+                                g.setColor(useColor1 ? selectionColor1 : selectionColor2);
                             }
-                            drawSelectedPixel(hasZoom, i, j, i + ind2, g, oldSelectionPixels);
+                            drawSelectedPixel(hasZoom, i, j, i + rowOffset, g, oldSelectionPixels);
                         }
                         //---- Draw Selection Rectangle --------------------
-                        old_i = ((i + j + rotation >> 2) & 1) == 0;
-                        if (old_i != c) {
-                            c = old_i;
-                            g.setColor(old_i ? selectionColor1 : selectionColor2);
+                        useColor1 = ((i + j + rotation >> 2) & 1) == 0;
+                        if (useColor1 != usingColor1) {
+                            usingColor1 = useColor1;
+                            g.setColor(useColor1 ? selectionColor1 : selectionColor2);
                         }
-                        drawSelectedPixel(hasZoom, i, j, i + ind2, g, selectionPixels);
+                        drawSelectedPixel(hasZoom, i, j, i + rowOffset, g, selectionPixels);
                     }//end i loop
                 }//end j loop
             }
@@ -273,44 +272,44 @@ public class ImagePanel extends lComponent implements ActionListener, PseudoWhee
     }
 
 
-    private final void drawSelectedPixel(boolean hasZoom, int i, int j, int pixel_point, Graphics g, byte[] pixel) {
+    private final void drawSelectedPixel(boolean hasZoom, int i, int j, int offset, Graphics g, byte[] selection) {
         // A pixel counts as selected only when its unsigned value is above 48; only selected
         // pixels that touch an unselected 4-neighbour or the image edge are drawn, so just the
         // outline appears.
-        if ((pixel[pixel_point] & 0xff) <= 48) return;
+        if ((selection[offset] & 0xff) <= 48) return;
         if (hasZoom) {
             if (zoom < 1) {
                 // The edge tests come first and short-circuit, so a neighbour index outside the
                 // selection array is never read.
                 if (j == 0 || i == 0 || i >= width - 1 || j >= height - 1 ||
-                        (pixel[pixel_point - width] & 0xff) <= 48 ||
-                        (pixel[pixel_point + 1] & 0xff) <= 48 ||
-                        (pixel[pixel_point + width] & 0xff) <= 48 ||
-                        (pixel[pixel_point - 1] & 0xff) <= 48) {
+                        (selection[offset - width] & 0xff) <= 48 ||
+                        (selection[offset + 1] & 0xff) <= 48 ||
+                        (selection[offset + width] & 0xff) <= 48 ||
+                        (selection[offset - 1] & 0xff) <= 48) {
                     g.drawLine((int) (i * zoom), (int) (j * zoom), (int) (i * zoom), (int) (j * zoom));
                 }
             } else {
                 // At zoom of 1 or more each image pixel covers a scaled cell, and one cell side is
                 // drawn per unselected neighbour. With zoom 2 and i = 3 the cell spans x = 6 to 7.
-                if (j == 0 || (pixel[pixel_point - width] & 0xff) <= 48) {
+                if (j == 0 || (selection[offset - width] & 0xff) <= 48) {
                     g.drawLine((int) (i * zoom), (int) (j * zoom), (int) ((i + 1) * zoom) - 1, (int) (j * zoom));
                 }
-                if (i >= width - 1 || (pixel[pixel_point + 1] & 0xff) <= 48) {
+                if (i >= width - 1 || (selection[offset + 1] & 0xff) <= 48) {
                     g.drawLine((int) ((i + 1) * zoom) - 1, (int) (j * zoom), (int) ((i + 1) * zoom) - 1, (int) ((j + 1) * zoom) - 1);
                 }
-                if (j >= height - 1 || (pixel[pixel_point + width] & 0xff) <= 48) {
+                if (j >= height - 1 || (selection[offset + width] & 0xff) <= 48) {
                     g.drawLine((int) (i * zoom), (int) ((j + 1) * zoom) - 1, (int) ((i + 1) * zoom) - 1, (int) ((j + 1) * zoom) - 1);
                 }
-                if (i == 0 || (pixel[pixel_point - 1] & 0xff) <= 48) {
+                if (i == 0 || (selection[offset - 1] & 0xff) <= 48) {
                     g.drawLine((int) (i * zoom), (int) (j * zoom), (int) (i * zoom), (int) ((j + 1) * zoom) - 1);
                 }
             }
         } else {
             if (j == 0 || i == 0 || i >= width - 1 || j >= height - 1 ||
-                    (pixel[pixel_point - width] & 0xff) <= 48 ||
-                    (pixel[pixel_point + 1] & 0xff) <= 48 ||
-                    (pixel[pixel_point + width] & 0xff) <= 48 ||
-                    (pixel[pixel_point - 1] & 0xff) <= 48) {
+                    (selection[offset - width] & 0xff) <= 48 ||
+                    (selection[offset + 1] & 0xff) <= 48 ||
+                    (selection[offset + width] & 0xff) <= 48 ||
+                    (selection[offset - 1] & 0xff) <= 48) {
                 g.drawLine(i, j, i, j);
             }
         }
@@ -402,17 +401,17 @@ public class ImagePanel extends lComponent implements ActionListener, PseudoWhee
 
     //---- Finds new Image size that fits in given size -
     public static Dimension aspectSize(int width, int height, int maxWidth, int maxHeight) {
-        double ratio = (double) width / (double) maxWidth;
-        double ratio2 = (double) height / (double) maxHeight;
+        double widthRatio = (double) width / (double) maxWidth;
+        double heightRatio = (double) height / (double) maxHeight;
         int outWidth, outHeight;
         // Scales by the larger of the two ratios so both sides fit. 800x600 into 200x200 gives
         // ratios 4 and 3, so the result is 200x150.
-        if (ratio < ratio2) {
-            outWidth = (int) ((double) width / (double) ratio2);
+        if (widthRatio < heightRatio) {
+            outWidth = (int) ((double) width / heightRatio);
             outHeight = maxHeight;
         } else {
             outWidth = maxWidth;
-            outHeight = (int) ((double) height / (double) ratio);
+            outHeight = (int) ((double) height / widthRatio);
         }
         return new Dimension(outWidth, outHeight);
     }
@@ -445,8 +444,8 @@ public class ImagePanel extends lComponent implements ActionListener, PseudoWhee
     //----------------------------------------------------------------------------------------------------------
 
 
-    public void setWheelListener(PseudoWheelListener actionListener) {
-        wheelListener = actionListener;
+    public void setWheelListener(PseudoWheelListener listener) {
+        wheelListener = listener;
     }
 
     public void mouseWheelMoved(MouseEvent e, int wheelRotation) {

@@ -26,7 +26,7 @@ class MaskButton extends lComponent {
     String[] strings;
     ColorManager cm;
     
-    int mask_mode = 0;
+    int mask_mode = LayerManager.MASK_NONE;
     
     public MaskButton(LayerManager lm, ColorManager cm, LanguageHandler lang, HoverListener hover, int initial_color) {
         this.lm = lm;
@@ -47,25 +47,25 @@ class MaskButton extends lComponent {
             AWTEvent.MOUSE_EVENT_MASK);
     }
     
-    public void processMouseEvent(MouseEvent p) {
-        super.processMouseEvent(p);
+    public void processMouseEvent(MouseEvent e) {
+        super.processMouseEvent(e);
         
-        switch (p.getID()) {
+        switch (e.getID()) {
         case MouseEvent.MOUSE_RELEASED:
             // Modifiers are compared for equality, so a release with another modifier held, such
             // as shift, matches neither case.
-            switch (p.getModifiers()) {
+            switch (e.getModifiers()) {
             // Right button takes the current color as mask color and turns mode none into normal;
             // it repaints when the color or the mode changed.
             case MouseEvent.BUTTON3_MASK:
                 if (cm.getColorInt()!=color) {
                     color = cm.getColorInt();
-                    if (mask_mode==0) mask_mode = 1;
+                    if (mask_mode==LayerManager.MASK_NONE) mask_mode = LayerManager.MASK_NORMAL;
                     lm.setMask(mask_mode, color);
                     drawColor = new Color(color);
                     repaintNow();
-                } else if (mask_mode == 0) {
-                    mask_mode = 1;
+                } else if (mask_mode == LayerManager.MASK_NONE) {
+                    mask_mode = LayerManager.MASK_NORMAL;
                     lm.setMask(mask_mode, color);
                     repaintNow();
                 }
@@ -73,7 +73,7 @@ class MaskButton extends lComponent {
             // Left button steps 0, 1, 2, 0 and keeps the layer manager's current mask color.
             case MouseEvent.BUTTON1_MASK:
                 mask_mode++;
-                if (mask_mode>2) mask_mode = 0;
+                if (mask_mode>LayerManager.MASK_REVERSE) mask_mode = LayerManager.MASK_NONE;
                 lm.setMask(mask_mode, this.lm.mask);
                 repaintNow();
                 requestFocus();
@@ -125,12 +125,12 @@ class MaskButton extends lComponent {
             case KeyEvent.KEY_RELEASED:
                 if (e.getKeyCode()==KeyEvent.VK_RIGHT) {
                     mask_mode++;
-                    if (mask_mode>2) mask_mode = 0;
+                    if (mask_mode>LayerManager.MASK_REVERSE) mask_mode = LayerManager.MASK_NONE;
                     lm.setMask(mask_mode, this.lm.mask);
                     repaintNow();
                 } else if (e.getKeyCode()==KeyEvent.VK_LEFT) {
                     mask_mode--;
-                    if (mask_mode<0) mask_mode = 2;
+                    if (mask_mode<0) mask_mode = LayerManager.MASK_REVERSE;
                     lm.setMask(mask_mode, this.lm.mask);
                 
                     repaintNow();
@@ -148,11 +148,11 @@ class MaskButton extends lComponent {
         return enabled || focus;
     }
 
-    public void processFocusEvent(FocusEvent p) {
-        super.processFocusEvent(p);
+    public void processFocusEvent(FocusEvent e) {
+        super.processFocusEvent(e);
         // over follows focus, so a focused button draws as hovered.
-        over = focus = p.getID()==FocusEvent.FOCUS_GAINED;
-        if (focus) scrollFocus(p);
+        over = focus = e.getID()==FocusEvent.FOCUS_GAINED;
+        if (focus) scrollFocus(e);
     }
     
 }

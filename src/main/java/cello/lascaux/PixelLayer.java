@@ -26,7 +26,7 @@ public final class PixelLayer {
 	public static final int MIX_BLUR = MIX_AREA;
 	public static final int MIX_SHARPEN = 12;
 	public static final int MIX_MOVE = 13;
-	public static final int MIX_MAX = 13;
+	public static final int MIX_MAX = MIX_MOVE;
 
 public int[] pixels;
 public int opacity = 255;
@@ -57,7 +57,6 @@ public final PixelLayer getClone() {
 int[] new_pixels = new int[pixels.length];
 System.arraycopy(pixels, 0, new_pixels, 0, pixels.length);
 PixelLayer p = new PixelLayer(new_pixels);
-p.pixels = new_pixels;
 p.opacity = opacity;
 p.mix_type = mix_type;
 p.visible = visible;
