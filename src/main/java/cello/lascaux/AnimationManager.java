@@ -208,9 +208,9 @@ public class AnimationManager extends IOFunctions {
 		
 	}
 
-	public void setBrushBleed (int type) {
-		if (type == new_brush_bleed) return;
-		this.new_brush_bleed = type;
+	public void setBrushBleed (int bleed) {
+		if (bleed == new_brush_bleed) return;
+		this.new_brush_bleed = bleed;
 		bnew_brush_bleed = !(new_brush_bleed == current_brush_bleed);
 
 		// keey a copy in case we were on the same frame and undone
@@ -315,20 +315,20 @@ public class AnimationManager extends IOFunctions {
 
 		switch (data[0]&0xff) {
 
-		case 0: return new Paper(0);
+		case Paper.TYPE_BLANK: return new Paper(0);
 
-		case 2: return new Paper( data[1]&0xff );
+		case Paper.TYPE_HALFTONE: return new Paper( data[1]&0xff );
 
-		case 255: {
+		case Paper.TYPE_CUSTOM: {
 			// Width and height are unsigned 16-bit big-endian in bytes 1-4. Bytes 00 10 00 08 give
 			// 16 by 8, so 128 samples from byte 5 on, and data needs at least 133 bytes.
 			int iw = (data[1]&0xff)<<8 | data[2]&0xff;
 			int ih = (data[3]&0xff)<<8 | data[4]&0xff;
 
-			int[] paper = new int[iw*ih];
-			for (int i=paper.length;--i>=0;) paper[i] = data[5+i]&0xff;
+			int[] texture = new int[iw*ih];
+			for (int i=texture.length;--i>=0;) texture[i] = data[5+i]&0xff;
 
-			return new Paper(paper, iw, ih);
+			return new Paper(texture, iw, ih);
 		}
 
 		default: return new Paper(255);
@@ -344,9 +344,9 @@ public class AnimationManager extends IOFunctions {
 
 		switch (data[0]&0xff) {
 
-		case 1: 
-		case 2: 
-		case 3: { 
+		case Brush.SOLID_ROUND_BRUSH: 
+		case Brush.SOFT_ROUND_BRUSH: 
+		case Brush.SMOOTH_ROUND_BRUSH: { 
 			// Angle is a big-endian float in bytes 4-7. Byte 8 holds flags: bit 0 spacer, bit 1
 			// antialias, bit 2 blend. Spacing in bytes 9-12 is read only when the spacer bit is
 			// set.
@@ -368,7 +368,7 @@ public class AnimationManager extends IOFunctions {
 			return brush;
 		}
 
-		case 0: { 
+		case Brush.SOLID_BRUSH: { 
 			// Style 0 has no angle field, so the flags move to byte 4 and spacing to bytes 5-8.
 			Brush brush = new Brush(data[1]&0xff, data[2]&0xff, 0, data[0]&0xff);
 
@@ -384,24 +384,24 @@ public class AnimationManager extends IOFunctions {
 			return brush;
 		}
 
-		case 4: { 
+		case Brush.CUSTOM_BRUSH: { 
 			// Bitmap style: width times height unsigned samples, one byte each.
-			int[] brush = new int[(data[1]&0xff)*(data[2]&0xff)];
+			int[] shape = new int[(data[1]&0xff)*(data[2]&0xff)];
 			int offset = (data[4]&1) != 0 ? 9 : 5;
-			for (int i=brush.length;--i>=0;) brush[i] = data[offset+i]&0xff;
+			for (int i=shape.length;--i>=0;) shape[i] = data[offset+i]&0xff;
 
-			Brush brushObj = new Brush(brush, data[1]&0xff, data[2]&0xff);
+			Brush brush = new Brush(shape, data[1]&0xff, data[2]&0xff);
 
-			brushObj.opacity = data[3]&0xff;
-			brushObj.use_spacer = (data[4]&1) !=0;
-			brushObj.use_antialias = (data[4]&2) !=0;
-			brushObj.use_blend = (data[4]&4) !=0;
-			if (brushObj.use_spacer) {
-				brushObj.spacing = Float.intBitsToFloat( 
+			brush.opacity = data[3]&0xff;
+			brush.use_spacer = (data[4]&1) !=0;
+			brush.use_antialias = (data[4]&2) !=0;
+			brush.use_blend = (data[4]&4) !=0;
+			if (brush.use_spacer) {
+				brush.spacing = Float.intBitsToFloat( 
 					(data[5]&0xff)<<24 | (data[6]&0xff)<<16 |
 					(data[7]&0xff)<<8 | data[8]&0xff );
 			}
-			return brushObj;
+			return brush;
 		}
 
 		default: return null;

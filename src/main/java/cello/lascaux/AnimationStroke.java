@@ -50,13 +50,13 @@ class AnimationStroke {
 	public static final int TYPE_TEXT = 0x3b; // format is string
 
 	/**
-	 * The payload is data, or datum when datum_t was set by the single-byte constructor. data is
+	 * The payload is data, or datum when has_datum was set by the single-byte constructor. data is
 	 * null for records with no payload.
 	 */
 	byte type;
 	byte[] data;
 	byte datum;
-	boolean fixed_size, datum_t;
+	boolean fixed_size, has_datum;
 
 	/**
 	 * child links the next record of a chain. depth_child is kept up to date only on the head and
@@ -75,7 +75,7 @@ class AnimationStroke {
 		this.type = (byte)type;
 		this.datum = datum;
 		this.fixed_size = fixed_size;
-		datum_t = true;
+		has_datum = true;
 	}
 	
 	// appends aniStroke to the end of stroke's chain
@@ -151,9 +151,9 @@ class AnimationStroke {
 		return new AnimationStroke(TYPE_ORDER_LAYER, IOFunctions.concat(IOFunctions.getGrowInt2(layer), IOFunctions.getGrowInt2(order)), true);
 	}
 
-	public final static AnimationStroke moveLayer (int move1, int move2) {
+	public final static AnimationStroke moveLayer (int dx, int dy) {
 		// The two values reuse the point encoding, 16 bits each.
-		return new AnimationStroke(TYPE_MOVE_LAYER, getPointBytes(move1, move2), true);
+		return new AnimationStroke(TYPE_MOVE_LAYER, getPointBytes(dx, dy), true);
 	}
 
 	public final static AnimationStroke setLayerVisible (int layer, boolean visible) {
@@ -176,8 +176,8 @@ class AnimationStroke {
 	/**
 	 * Keeps only the low 8 bits: 300 becomes 44.
 	 */
-	public final static AnimationStroke setInt1 (int type, int int1) {
-		return new AnimationStroke(type, (byte)(int1&0xff), false);
+	public final static AnimationStroke setInt1 (int type, int value) {
+		return new AnimationStroke(type, (byte)(value&0xff), false);
 	}
 	
 	public final static AnimationStroke setPaper (Paper paper) {
@@ -265,4 +265,4 @@ class AnimationStroke {
 		return new byte[]{ (byte)(x>>8), (byte)(x&0xff), (byte)(y>>8), (byte)(y&0xff), (byte)(x2>>8), (byte)(x2&0xff), (byte)(y2>>8), (byte)(y2&0xff), (byte)(x3>>8), (byte)(x3&0xff), (byte)(y3>>8), (byte)(y3&0xff), (byte)(x4>>8), (byte)(x4&0xff), (byte)(y4>>8), (byte)(y4&0xff) };
 	}
 	
-};
+}

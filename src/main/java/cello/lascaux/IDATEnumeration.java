@@ -47,9 +47,6 @@ class IDATEnumeration implements Enumeration
 				return false;
 			}
 		}
-		// 1229209940 is the "IDAT" chunk type
-		if (this.owner.chunkType == 1229209940)
-			return true;
-		return false;
+		return this.owner.chunkType == PNGImageProducer.CHUNK_IDAT;
 	}
 }

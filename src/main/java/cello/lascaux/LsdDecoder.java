@@ -46,7 +46,6 @@ public LsdDecoder(LayerManager image) {
 public int decode(InputStream in_stream) throws IOException {
     this.in_stream = in_stream;
     in = in_stream;
-    encoding = encoding;
 
     byte_count = 0;
 
@@ -133,7 +132,7 @@ throws IOException
 
     int p = pixels.length;
     int c;
-    int i, pos;
+    int i, read_count;
     int buff_length = 4096;
     int b = 0;
     // 4 bytes (ARGB) per pixel
@@ -147,11 +146,11 @@ throws IOException
         c = Math.min(buff_length, p);
         i = 0;
         while (i<c*4) {
-            pos = idata.read(buff, i, (c*4)-i);
-            if (pos < 0) {
+            read_count = idata.read(buff, i, (c*4)-i);
+            if (read_count < 0) {
                 throw new IOException("Invalid Lascaux Sketch Document");
             }
-            i+=pos;
+            i+=read_count;
         }
         p-=c;
         i = 0;
@@ -224,7 +223,7 @@ throws IOException
     in = in_stream;
 
     // chunk CRC is read but not verified
-    long crcCheck = readInt4();
+    readInt4();
 }
 
 }

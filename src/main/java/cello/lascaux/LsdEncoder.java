@@ -140,16 +140,15 @@ throws IOException
         Deflater deflater = new Deflater(compressionLevel, false);
         DeflaterOutputStream dout = new DeflaterOutputStream(out, deflater);
 
-    int[] tones = pixels;
-    int p = tones.length;
+    int p = pixels.length;
 
     int i = 0;
     byte[] buff = new byte[4];
     while (--p>=0) {
-            buff[0] = (byte)(tones[i] >> 24 & 0xff);
-            buff[1] = (byte)(tones[i] >> 16 & 0xff);
-            buff[2] = (byte)(tones[i] >> 8 & 0xff);
-            buff[3] = (byte)(tones[i] & 0xff);
+            buff[0] = (byte)(pixels[i] >> 24 & 0xff);
+            buff[1] = (byte)(pixels[i] >> 16 & 0xff);
+            buff[2] = (byte)(pixels[i] >> 8 & 0xff);
+            buff[3] = (byte)(pixels[i] & 0xff);
 
             i++;
             dout.write(buff);

@@ -26,12 +26,12 @@ public class ThreeDBorder extends Border {
         paintFrame(g, x, y, w, h, Color.white, Color.gray);
     }
 
-    void paintFrame(Graphics g, int x, int y, int w, int h, Color light, Color dark) {
+    void paintFrame(Graphics g, int x, int y, int w, int h, Color topLeft, Color bottomRight) {
         for (int i = 0; i < width; i++) {
-            g.setColor(light);
+            g.setColor(topLeft);
             g.drawLine(x + i, y + i, x + w - 1 - i, y + i);
             g.drawLine(x + i, y + i, x + i, y + h - 1 - i);
-            g.setColor(dark);
+            g.setColor(bottomRight);
             g.drawLine(x + i, y + h - 1 - i, x + w - 1 - i, y + h - 1 - i);
             g.drawLine(x + w - 1 - i, y + i, x + w - 1 - i, y + h - 1 - i);
         }
